@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedCluster extends IntervalOperators("bed_cluster")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedComplement extends IntervalOperators("bed_complement")

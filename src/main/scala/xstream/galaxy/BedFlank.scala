@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedFlank extends IntervalOperators("bed_flank")

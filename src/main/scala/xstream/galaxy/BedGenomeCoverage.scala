@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedGenomeCoverage extends IntervalOperators("bed_genome_coverage")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedMerge extends IntervalOperators("bed_merge")

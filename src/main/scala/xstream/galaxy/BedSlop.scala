@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedSlop extends IntervalOperators("bed_slop")

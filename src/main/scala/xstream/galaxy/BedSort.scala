@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedSort extends IntervalOperators("bed_sort")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedSpacing extends IntervalOperators("bed_spacing")

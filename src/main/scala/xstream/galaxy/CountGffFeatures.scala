@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object CountGffFeatures extends PublicationFormats("count_gff_features")

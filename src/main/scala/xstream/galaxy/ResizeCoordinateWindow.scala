@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object ResizeCoordinateWindow extends PublicationFormats("resize_coordinate_window")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object WindowmaskerToBed extends PublicationFormats("windowmasker_to_bed")
