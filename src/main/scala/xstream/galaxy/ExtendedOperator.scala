@@ -107,4 +107,4 @@ abstract class ExtendedOperator(val operation: String) extends TransformOperator
    */
   def inferOutputs(i: Map[String, StreamDescriptor], p: JsonNode): InferenceResult = { validate(p); delegate.inferOutputs(i, p) }
   def previewOutputs(i: Map[String, StreamDescriptor], p: JsonNode, l: PreviewLimits) = { validate(p); delegate.previewOutputs(i, p, l) }
-  def process(c: OperatorContext): Unit = { validate(c.params()); delegate.process(c) }
+  def process(c: OperatorContext): Unit = { validate(c.params); delegate.process(c) }

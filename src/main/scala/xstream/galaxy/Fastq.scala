@@ -37,7 +37,7 @@ abstract class FastqOperator(qualityOutput: Boolean) extends TransformOperator {
         // Cancellation is polled every 4096 characters, so very long lines still respond to
         // interruption.
         if ((out.length & 4095) == 0) active()
-        require(out.length < 1 << 20, "FASTQ line exceeds 1 MiB characters")
+        require(out.length < (1 << 20), "FASTQ line exceeds 1 MiB characters")
         out.append(c.toChar); c = reader.read()
       }
       if (c == '\r') {

@@ -13,7 +13,7 @@ abstract class FastqOperators(op: String) extends ExtendedOperator(op) {
   override protected def format = if (Set("fastq_to_tabular", "fastq_quality_stats")(operation))
     "tsv" else "fastq"
   /** @inheritdoc */
-  override protected def validate(p: JsonNode) {
+  override protected def validate(p: JsonNode): Unit = {
     super.validate(p)
     if (operation == "fastq_filter_quality") {
       val max = param(p, "maximum_length").asInt
@@ -24,7 +24,7 @@ abstract class FastqOperators(op: String) extends ExtendedOperator(op) {
     }
   }
   /** @inheritdoc */
-  protected def run(input: InputStream, emit: String => Unit, p: JsonNode) {
+  protected def run(input: InputStream, emit: String => Unit, p: JsonNode): Unit = {
     // 1. Define all methods.
     def n(k: String) = param(p, k).asInt
     def t(k: String) = param(p, k).asText
@@ -34,7 +34,7 @@ abstract class FastqOperators(op: String) extends ExtendedOperator(op) {
      */
     case class Read(title: String, seq: String, qual: String) {
       /** Writes the read as a four-line FASTQ record */
-      def write() {
+      def write(): Unit = {
         row("@" + title)
         row(seq)
         row("+")
@@ -44,7 +44,7 @@ abstract class FastqOperators(op: String) extends ExtendedOperator(op) {
       def id = title takeWhile (!_.isWhitespace)
     }
     /** Checks that the read is valid in encoding and lacks an @ at the start of ID. */
-    def valid(r: Read, encoding: String = "sanger") {
+    def valid(r: Read, encoding: String = "sanger"): Unit = {
       // The title has already lost one '@', so a second one is rejected.
       require(r.title.nonEmpty && r.title.head != '@', "FASTQ identifier required without @ prefix")
       require(r.seq.nonEmpty && r.seq.length == r.qual.length,
@@ -74,7 +74,7 @@ abstract class FastqOperators(op: String) extends ExtendedOperator(op) {
       id.dropRight(2) -> (id.last - '0')
     }
     // Validate a read and apply the operation to it.
-    def accept(r: Read) {
+    def accept(r: Read): Unit = {
       active()
       // Only grooming accepts a non-Sanger input encoding.
       valid(r, if (operation == "fastq_groom") t("input_encoding") else "sanger")
@@ -100,7 +100,7 @@ abstract class FastqOperators(op: String) extends ExtendedOperator(op) {
             // Convert quality character encoding to phred score
             val raw = c - (if (from == "sanger") 33 else 64)
             // Solexa scores can be negative. A raw -5 becomes 10 * log10(1 + 10^-0.5), about 1.19.
-            val phred = if (from == "solexa") 10 * math.log10(1 + math.pow(10.0, raw / 10.0)) else raw
+            val phred = if (from == "solexa") 10 * math.log10(1 + math.pow(10.0, raw / 10.0)) else raw.toDouble
             // Convert phred score to target character encoding
             val converted = if (to == "solexa")
               (if (phred <= 0) -5.0 else 10 * math.log10(math.pow(10.0, phred / 10.0) - 1))
@@ -126,7 +126,7 @@ abstract class FastqOperators(op: String) extends ExtendedOperator(op) {
           storedChars += r.title.length + r.seq.length + r.qual.length + 64
           // The && short-circuits, so an ID is recorded only after both size checks pass. The 64
           // is a per-read overhead estimate against a limit of 1 << 23 characters.
-          require(storedChars <= 1 << 23 && stored.size < 100000 && ids.add(r.id),
+          require(storedChars <= (1 << 23) && stored.size < 100000 && ids.add(r.id),
             "mate buffer exceeded or duplicate read ID")
           stored += r
         case "fastq_quality_stats" =>

@@ -82,4 +82,4 @@ abstract class ProteinScience(op:String) extends ExtendedOperator(op):
     def flush()=title.foreach(h=>accept(h,seq.toString))
     // The header becomes a TSV field, so tabs are rejected. Lowercase residues pass here and are
     // uppercased in accept.
-    lines(input)(s=>{active();if s.startsWith(">") then{flush();require(s.drop(1).trim.nonEmpty&&!s.contains('\t'),"valid protein header required");title=Some(s.drop(1));seq.setLength(0)} else if s.nonEmpty then {require(title.nonEmpty&&s.forall(c=>ProteinProperties.alphabet.contains(c.toUpper)),"protein sequence required");require(seq.length.toLong+s.length<=8*1048576L,"sequence record exceeds 8 MiB characters");seq.append(s)}});flush()
+    lines(input)(s=>{active();if s.startsWith(">") then{flush();require(s.drop(1).trim.nonEmpty&& !s.contains('\t'),"valid protein header required");title=Some(s.drop(1));seq.setLength(0)} else if s.nonEmpty then {require(title.nonEmpty&&s.forall(c=>ProteinProperties.alphabet.contains(c.toUpper)),"protein sequence required");require(seq.length.toLong+s.length<=8*1048576L,"sequence record exceeds 8 MiB characters");seq.append(s)}});flush()

@@ -35,7 +35,7 @@ abstract class StatisticalScience(op: String) extends ExtendedOperator(op) {
         // Each row is charged its length plus 64 toward the 8 MiB cap; the row check runs before
         // appending, so at most 10000 rows are kept.
         chars += s.length + 64L
-        require(chars <= 8L << 20 && buffer.size < 10000, "table buffer limit exceeded")
+        require(chars <= (8L << 20) && buffer.size < 10000, "table buffer limit exceeded")
         val a = fields.map(_.toDouble)
         require(a.forall(x => x.isFinite && math.abs(x) <= 1e12),
           "bounded finite numeric data required")

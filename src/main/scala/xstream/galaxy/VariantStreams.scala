@@ -64,7 +64,7 @@ abstract class VariantStreams(op: String) extends ExtendedOperator(op) {
     require(renames.map(_._1).distinct.size == renames.size, "duplicate old sample name")
     def row(s: String): Unit = emit(s + "\n")
     lines(
-      input,
+      input)(
       s => {
         active()
         if (s.startsWith("##")) {

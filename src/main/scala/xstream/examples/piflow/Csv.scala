@@ -104,10 +104,10 @@ class CsvSaveOperator extends StreamOperator {
     val in = inputs("source")
     val s = in.schema
     fields(s).foreach(scalar)
-    val writer = new OutputStreamWriter(out.bytes, StandardCharsets.UTF_8)
+    val writer = new OutputStreamWriter(out.bytes(), StandardCharsets.UTF_8)
     val printer = new CSVPrinter(writer, Csv.format(p))
     if (bool(p, "header", true)) printer.printRecord(names(s).asJava)
-    in.records { r: VectorSchemaRoot =>
+    in.records { (r: VectorSchemaRoot) =>
       rows(r).foreach(row => printer.printRecord(row.map {
         // Nulls become empty fields and booleans become True or False.
         case null => ""

@@ -59,7 +59,7 @@ abstract class StreamOperator extends Operator {
           p -> new Source {
             def schema = ctx.input(p).schema
             def records(f: VectorSchemaRoot => Unit): Unit = ctx.input(p).foreachRecords(f)
-            def bytes = ctx.input(p).byteStream()
+            def bytes = ctx.input(p).byteStream
           }
         }
         .toMap,
@@ -67,7 +67,7 @@ abstract class StreamOperator extends Operator {
         // The result port is opened only when the operator asks for a records writer with its
         // schema.
         def records(s: Schema) = { val out = ctx.recordsOutput("result", s); r => out.write(r) }
-        def bytes() = ctx.bytesOutput("result", "csv").byteStream()
+        def bytes() = ctx.bytesOutput("result", "csv").byteStream
       },
       ctx.params
     )
