@@ -84,7 +84,8 @@ object ItemReferences {
         writer.writeBatch()
       }
       writer.end()
-    } finally { writer.close(); root.close(); allocator.close() }
+      out.flush()
+    } finally { root.close(); allocator.close() }
   }
 }
 

@@ -84,7 +84,7 @@ private[piflow] object Sql {
     // Only non-null values set the type. A column that is all null takes the source field's type
     // by name, or Null.
     schema(ns.zipWithIndex.map { case (n, i) => val x = rows.iterator.map(_(i)).filter(_ != null).toVector
-      field(n, if (x.isEmpty) Option(source.findField(n)).map(_.getType).getOrElse(ArrowType.Null.INSTANCE)
+      field(n, if (x.isEmpty) fields(source).find(_.getName == n).map(_.getType).getOrElse(ArrowType.Null.INSTANCE)
       else if (x.forall(a => a.isInstanceOf[Integer] || a.isInstanceOf[java.lang.Long]))
         new ArrowType.Int(64, true)
       else if (x.forall(_.isInstanceOf[Number]))

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object AddInputName extends ExtendedText("add_input_name")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object AddLine extends ExtendedText("add_line")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object AnnovarReplaceNa extends TableScience("annovar_replace_na")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object ArrangeColumns extends ExtendedText("arrange_columns")

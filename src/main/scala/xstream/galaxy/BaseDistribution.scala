@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BaseDistribution extends ExtendedSequence("base_distribution")

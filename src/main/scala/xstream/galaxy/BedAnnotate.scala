@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedAnnotate extends IntervalPairs("bed_annotate")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedClosest extends IntervalPairs("bed_closest")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedCoverage extends IntervalPairs("bed_coverage")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedExtractFasta extends GenomeStreams("bed_extract_fasta")

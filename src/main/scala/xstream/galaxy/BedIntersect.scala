@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedIntersect extends IntervalPairs("bed_intersect")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedJaccard extends IntervalPairs("bed_jaccard")

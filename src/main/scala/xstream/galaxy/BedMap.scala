@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedMap extends IntervalPairs("bed_map")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedMaskFasta extends GenomeStreams("bed_mask_fasta")

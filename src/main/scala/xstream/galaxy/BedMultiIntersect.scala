@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedMultiIntersect extends GenomeStreams("bed_multi_intersect")

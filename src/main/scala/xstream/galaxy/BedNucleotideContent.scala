@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedNucleotideContent extends GenomeStreams("bed_nucleotide_content")

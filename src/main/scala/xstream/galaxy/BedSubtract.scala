@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedSubtract extends IntervalPairs("bed_subtract")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedUnionBedgraph extends GenomeStreams("bed_union_bedgraph")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object BedWindow extends IntervalPairs("bed_window")

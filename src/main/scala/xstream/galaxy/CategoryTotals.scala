@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object CategoryTotals extends TableScience("category_totals")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object CircosCytobands extends TableScience("circos_cytobands")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object CircosGcSkew extends TableScience("circos_gc_skew")

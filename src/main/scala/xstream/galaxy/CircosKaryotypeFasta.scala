@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object CircosKaryotypeFasta extends PublicationFormats("circos_karyotype_fasta")

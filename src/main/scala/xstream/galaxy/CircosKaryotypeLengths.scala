@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object CircosKaryotypeLengths extends PublicationFormats("circos_karyotype_lengths")

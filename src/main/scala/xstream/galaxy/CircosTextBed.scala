@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object CircosTextBed extends PublicationFormats("circos_text_bed")

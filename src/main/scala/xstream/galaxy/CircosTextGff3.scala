@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object CircosTextGff3 extends PublicationFormats("circos_text_gff3")

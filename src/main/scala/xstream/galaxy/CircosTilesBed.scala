@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object CircosTilesBed extends PublicationFormats("circos_tiles_bed")

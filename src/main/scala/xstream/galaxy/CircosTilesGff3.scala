@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object CircosTilesGff3 extends PublicationFormats("circos_tiles_gff3")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object CodonCount extends ExtendedSequence("codon_count")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object ColorspaceToFasta extends ExtendedSequence("colorspace_to_fasta")

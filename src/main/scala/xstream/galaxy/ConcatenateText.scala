@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object ConcatenateText extends ConcatenatedText("concatenate_text")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object CorrelationMatrix extends TableScience("correlation_matrix")

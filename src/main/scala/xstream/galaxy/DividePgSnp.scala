@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object DividePgSnp extends ExtendedGenomic("divide_pg_snp")

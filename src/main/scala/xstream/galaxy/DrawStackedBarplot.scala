@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object DrawStackedBarplot extends TabularUtilities("draw_stacked_barplot")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossAntigenic extends ProteinScience("emboss_antigenic")

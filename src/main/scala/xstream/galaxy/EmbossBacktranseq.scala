@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossBacktranseq extends ProteinScience("emboss_backtranseq")

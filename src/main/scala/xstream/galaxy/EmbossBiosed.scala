@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossBiosed extends SequenceEdits("emboss_biosed")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossCai extends NucleotideScience("emboss_cai")

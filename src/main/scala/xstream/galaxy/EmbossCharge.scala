@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossCharge extends ProteinScience("emboss_charge")

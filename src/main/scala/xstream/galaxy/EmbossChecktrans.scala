@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossChecktrans extends SequenceEdits("emboss_checktrans")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossCodcmp extends CodonComparison("emboss_codcmp")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossCompseq extends SequenceEdits("emboss_compseq")

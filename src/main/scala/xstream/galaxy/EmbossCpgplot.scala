@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossCpgplot extends NucleotideScience("emboss_cpgplot")

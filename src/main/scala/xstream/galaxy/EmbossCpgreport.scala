@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossCpgreport extends NucleotideScience("emboss_cpgreport")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossCutseq extends SequenceEdits("emboss_cutseq")

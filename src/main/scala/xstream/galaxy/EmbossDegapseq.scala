@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossDegapseq extends SequenceEdits("emboss_degapseq")

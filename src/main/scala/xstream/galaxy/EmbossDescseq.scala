@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossDescseq extends SequenceEdits("emboss_descseq")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossDiffseq extends AlignmentScience("emboss_diffseq")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossDigest extends ProteinScience("emboss_digest")

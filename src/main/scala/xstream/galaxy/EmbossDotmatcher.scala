@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossDotmatcher extends AlignmentScience("emboss_dotmatcher")

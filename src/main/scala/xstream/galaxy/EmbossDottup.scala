@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossDottup extends AlignmentScience("emboss_dottup")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossEquicktandem extends NucleotideScience("emboss_equicktandem")

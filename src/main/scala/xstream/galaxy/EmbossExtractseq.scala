@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossExtractseq extends SequenceEdits("emboss_extractseq")

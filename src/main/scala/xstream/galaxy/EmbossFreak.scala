@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossFreak extends SequenceEdits("emboss_freak")

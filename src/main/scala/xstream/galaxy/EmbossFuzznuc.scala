@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossFuzznuc extends NucleotideScience("emboss_fuzznuc")

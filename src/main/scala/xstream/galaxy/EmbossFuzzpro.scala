@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossFuzzpro extends SequenceEdits("emboss_fuzzpro")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossFuzztran extends NucleotideScience("emboss_fuzztran")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossGetorf extends SequenceEdits("emboss_getorf")

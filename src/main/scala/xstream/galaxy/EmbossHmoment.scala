@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossHmoment extends ProteinScience("emboss_hmoment")

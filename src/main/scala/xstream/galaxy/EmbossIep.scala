@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossIep extends ProteinScience("emboss_iep")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossMaskseq extends SequenceEdits("emboss_maskseq")

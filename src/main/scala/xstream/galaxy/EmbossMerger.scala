@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossMerger extends AlignmentScience("emboss_merger")

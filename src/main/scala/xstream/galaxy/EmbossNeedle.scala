@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossNeedle extends AlignmentScience("emboss_needle")

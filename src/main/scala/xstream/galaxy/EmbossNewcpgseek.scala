@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossNewcpgseek extends NucleotideScience("emboss_newcpgseek")

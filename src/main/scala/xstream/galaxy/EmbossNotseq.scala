@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossNotseq extends SequenceEdits("emboss_notseq")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossNthseq extends SequenceEdits("emboss_nthseq")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossOctanol extends ProteinPresentation("emboss_octanol")

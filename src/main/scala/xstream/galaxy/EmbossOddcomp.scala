@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossOddcomp extends ProteinScience("emboss_oddcomp")

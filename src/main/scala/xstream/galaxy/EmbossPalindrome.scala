@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossPalindrome extends NucleotideScience("emboss_palindrome")

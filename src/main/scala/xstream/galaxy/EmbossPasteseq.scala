@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossPasteseq extends SequenceInsertion("emboss_pasteseq")

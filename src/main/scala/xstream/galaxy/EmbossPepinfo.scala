@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossPepinfo extends ProteinScience("emboss_pepinfo")

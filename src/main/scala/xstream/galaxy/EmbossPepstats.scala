@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossPepstats extends ProteinScience("emboss_pepstats")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossPepwheel extends ProteinPresentation("emboss_pepwheel")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossPepwindow extends ProteinScience("emboss_pepwindow")

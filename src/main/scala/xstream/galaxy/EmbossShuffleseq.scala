@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossShuffleseq extends SequenceEdits("emboss_shuffleseq")

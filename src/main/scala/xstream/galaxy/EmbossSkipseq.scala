@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossSkipseq extends SequenceEdits("emboss_skipseq")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossSplitter extends SequenceEdits("emboss_splitter")

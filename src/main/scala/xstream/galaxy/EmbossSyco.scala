@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossSyco extends NucleotideScience("emboss_syco")

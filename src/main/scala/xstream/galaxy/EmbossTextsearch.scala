@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossTextsearch extends SequenceEdits("emboss_textsearch")

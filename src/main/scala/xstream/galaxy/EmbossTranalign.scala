@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossTranalign extends CodonProjection("emboss_tranalign")

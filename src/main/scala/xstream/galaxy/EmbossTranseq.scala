@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossTranseq extends SequenceEdits("emboss_transeq")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossTrimest extends SequenceEdits("emboss_trimest")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossTrimseq extends SequenceEdits("emboss_trimseq")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossWater extends AlignmentScience("emboss_water")

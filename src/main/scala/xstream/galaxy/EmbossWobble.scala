@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossWobble extends NucleotideScience("emboss_wobble")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object EmbossWordmatch extends AlignmentScience("emboss_wordmatch")

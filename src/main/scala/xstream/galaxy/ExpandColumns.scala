@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object ExpandColumns extends IntervalOperators("expand_columns")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object FastaStats extends ExtendedSequence("fasta_stats")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object FastqDeinterlace extends FastqOperators("fastq_deinterlace")

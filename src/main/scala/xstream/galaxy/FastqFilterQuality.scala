@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object FastqFilterQuality extends FastqOperators("fastq_filter_quality")

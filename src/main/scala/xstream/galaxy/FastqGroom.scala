@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object FastqGroom extends FastqOperators("fastq_groom")

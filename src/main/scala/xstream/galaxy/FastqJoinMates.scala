@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object FastqJoinMates extends FastqOperators("fastq_join_mates")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object FastqMaskQuality extends FastqOperators("fastq_mask_quality")

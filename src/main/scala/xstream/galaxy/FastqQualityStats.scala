@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object FastqQualityStats extends FastqOperators("fastq_quality_stats")

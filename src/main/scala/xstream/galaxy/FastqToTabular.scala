@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object FastqToTabular extends FastqOperators("fastq_to_tabular")

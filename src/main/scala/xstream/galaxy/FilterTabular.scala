@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object FilterTabular extends TabularUtilities("filter_tabular")

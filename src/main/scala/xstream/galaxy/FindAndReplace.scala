@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object FindAndReplace extends ExtendedText("find_and_replace")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object FindSubsequences extends ExtendedSequence("find_subsequences")

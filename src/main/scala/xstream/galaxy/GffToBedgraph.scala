@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object GffToBedgraph extends TableScience("gff_to_bedgraph")

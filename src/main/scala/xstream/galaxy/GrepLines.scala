@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object GrepLines extends ExtendedText("grep_lines")

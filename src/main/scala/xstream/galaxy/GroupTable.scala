@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object GroupTable extends IntervalOperators("group_table")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object Histogram extends StatisticalScience("histogram")

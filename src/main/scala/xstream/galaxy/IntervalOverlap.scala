@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object IntervalOverlap extends IntervalOperators("interval_overlap")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object IntervalWeightedAverage extends IntervalPairs("interval_weighted_average")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object JoinFilesById extends TableJoins("join_files_by_id")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object JqPath extends TabularUtilities("jq_path")

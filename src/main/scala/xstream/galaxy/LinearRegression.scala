@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object LinearRegression extends StatisticalScience("linear_regression")

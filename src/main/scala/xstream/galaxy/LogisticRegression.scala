@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object LogisticRegression extends StatisticalScience("logistic_regression")

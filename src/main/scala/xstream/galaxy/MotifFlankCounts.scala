@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object MotifFlankCounts extends ExtendedGenomic("motif_flank_counts")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object NumberLines extends ExtendedText("number_lines")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object NumericSummary extends TableScience("numeric_summary")

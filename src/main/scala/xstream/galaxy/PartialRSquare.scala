@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object PartialRSquare extends StatisticalScience("partial_r_square")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object Pca extends StatisticalScience("pca")

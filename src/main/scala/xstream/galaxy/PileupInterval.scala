@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object PileupInterval extends ExtendedGenomic("pileup_interval")

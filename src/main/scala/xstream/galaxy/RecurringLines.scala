@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object RecurringLines extends ExtendedText("recurring_lines")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object ReverseColumns extends TableScience("reverse_columns")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object ReverseComplement extends ExtendedSequence("reverse_complement")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object ReverseLines extends ExtendedText("reverse_lines")

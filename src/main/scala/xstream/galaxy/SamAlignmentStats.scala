@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SamAlignmentStats extends AlignmentStreams("sam_alignment_stats")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SamCalmd extends AlignmentStreams("sam_calmd")

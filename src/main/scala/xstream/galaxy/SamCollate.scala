@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SamCollate extends AlignmentStreams("sam_collate")

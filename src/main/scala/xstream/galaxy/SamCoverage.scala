@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SamCoverage extends AlignmentStreams("sam_coverage")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SamDepth extends AlignmentStreams("sam_depth")

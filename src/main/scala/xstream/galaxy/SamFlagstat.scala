@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SamFlagstat extends AlignmentStreams("sam_flagstat")

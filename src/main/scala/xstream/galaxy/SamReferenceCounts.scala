@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SamReferenceCounts extends AlignmentStreams("sam_reference_counts")

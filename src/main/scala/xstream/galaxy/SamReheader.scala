@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SamReheader extends AlignmentStreams("sam_reheader")

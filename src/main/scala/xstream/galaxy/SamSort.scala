@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SamSort extends AlignmentStreams("sam_sort")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SamToFastq extends AlignmentStreams("sam_to_fastq")

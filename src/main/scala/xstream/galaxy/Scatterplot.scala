@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object Scatterplot extends StatisticalScience("scatterplot")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkComp extends SeqtkOperators("seqtk_comp")

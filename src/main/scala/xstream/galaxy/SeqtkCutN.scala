@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkCutN extends SeqtkOperators("seqtk_cutN")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkDropse extends SeqtkOperators("seqtk_dropse")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkFqchk extends SeqtkOperators("seqtk_fqchk")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkHety extends SeqtkOperators("seqtk_hety")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkListhet extends SeqtkOperators("seqtk_listhet")

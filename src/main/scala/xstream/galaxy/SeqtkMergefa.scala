@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkMergefa extends SequencePairs("seqtk_mergefa")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkMergepe extends SequencePairs("seqtk_mergepe")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkMutfa extends SequencePairs("seqtk_mutfa")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkRandbase extends SeqtkOperators("seqtk_randbase")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkSample extends SeqtkOperators("seqtk_sample")

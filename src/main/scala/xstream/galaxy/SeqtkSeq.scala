@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkSeq extends SeqtkOperators("seqtk_seq")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkSubseq extends SeqtkOperators("seqtk_subseq")

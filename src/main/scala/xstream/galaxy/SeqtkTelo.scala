@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkTelo extends SeqtkOperators("seqtk_telo")

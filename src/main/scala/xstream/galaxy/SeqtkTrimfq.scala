@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SeqtkTrimfq extends SeqtkOperators("seqtk_trimfq")

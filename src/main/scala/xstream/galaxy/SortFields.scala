@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SortFields extends ExtendedText("sort_fields")

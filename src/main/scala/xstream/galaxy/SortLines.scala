@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SortLines extends ExtendedText("sort_lines")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SplitPairedReads extends ExtendedGenomic("split_paired_reads")

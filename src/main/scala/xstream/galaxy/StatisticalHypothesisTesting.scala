@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object StatisticalHypothesisTesting extends StatisticalScience("statistical_hypothesis_testing")

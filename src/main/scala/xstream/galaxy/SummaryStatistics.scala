@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object SummaryStatistics extends TabularUtilities("summary_statistics")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object TableCompute extends TabularUtilities("table_compute")

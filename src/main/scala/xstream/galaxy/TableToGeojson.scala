@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object TableToGeojson extends TabularUtilities("table_to_geojson")

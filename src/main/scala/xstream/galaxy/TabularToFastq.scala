@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object TabularToFastq extends FastqOperators("tabular_to_fastq")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object Translate extends ExtendedSequence("translate")

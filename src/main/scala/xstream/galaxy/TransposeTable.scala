@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object TransposeTable extends TableScience("transpose_table")

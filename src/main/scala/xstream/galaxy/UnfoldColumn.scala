@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object UnfoldColumn extends ExtendedText("unfold_column")

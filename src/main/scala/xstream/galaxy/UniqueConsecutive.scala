@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object UniqueConsecutive extends ExtendedText("unique_consecutive")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object UniqueLines extends ExtendedText("unique_lines")

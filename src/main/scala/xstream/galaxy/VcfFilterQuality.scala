@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object VcfFilterQuality extends VariantStreams("vcf_filter_quality")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object VcfFixPloidy extends VariantStreams("vcf_fix_ploidy")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object VcfGenotypeDosage extends VariantStreams("vcf_genotype_dosage")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object VcfGenotypeTable extends VariantStreams("vcf_genotype_table")

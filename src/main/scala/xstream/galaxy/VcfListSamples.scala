@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object VcfListSamples extends VariantStreams("vcf_list_samples")

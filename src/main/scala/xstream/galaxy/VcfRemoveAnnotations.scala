@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object VcfRemoveAnnotations extends VariantStreams("vcf_remove_annotations")

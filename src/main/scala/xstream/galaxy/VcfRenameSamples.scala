@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object VcfRenameSamples extends VariantStreams("vcf_rename_samples")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object VcfSelectSamples extends VariantStreams("vcf_select_samples")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object VcfSetMissingGenotypes extends VariantStreams("vcf_set_missing_genotypes")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object VcfToPgsnp extends ExtendedGenomic("vcf_to_pgsnp")

@@ -1,0 +1,3 @@
+package xstream.galaxy
+
+object VcfVariantCounts extends VariantStreams("vcf_variant_counts")
