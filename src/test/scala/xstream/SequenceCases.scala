@@ -1,0 +1,81 @@
+package xstream
+
+import Case.{ref, src}
+
+object SequenceCases {
+  private val codons = for (a <- "ACGT"; b <- "ACGT"; c <- "ACGT") yield s"$a$b$c"
+
+  val all: Vector[Case] = Vector(
+    Case("colorspace_to_fasta", "{}", Seq(src(">r1\nT0123\n")), ">r1\nTTGAT\n"),
+    Case("reverse_complement", """{"alphabet":"rna"}""", Seq(src(">s x\nACGu\n")), ">s x\naCGU\n"),
+    Case("translate", """{"to_stop":true}""", Seq(src(">p\nATGNNNTAAGGG\n")), ">p\nMX\n"),
+    Case("codon_count", "{}", Seq(src(">a\nATGTAA\n>b\nATG\n")),
+      codons.map(c => s"$c\t${if (c == "ATG") 2 else if (c == "TAA") 1 else 0}\n").mkString),
+    Case("base_distribution", "{}", Seq(src(">g1 desc\nACGTN\n")), "Gene\tA\tC\tG\tT\tLength\tCG%\ng1\t1\t1\t1\t1\t5\t0.400000\n"),
+    Case("find_subsequences", """{"pattern":"GR"}""", Seq(src(">s\nGAACTC\n")), "s\t0\t2\ts\t\t+\ns\t4\t6\ts\t\t-\n"),
+    Case("fasta_stats", """{"genome_size":10}""", Seq(src(">a\nACNNGT\n>b\nNNAC\n")),
+      """Scaffold L50	1
+        |Scaffold N50	6
+        |Scaffold L90	2
+        |Scaffold N90	4
+        |Scaffold NG50	6
+        |Scaffold len_max	6
+        |Scaffold len_min	4
+        |Scaffold len_mean	5
+        |Scaffold len_median	5
+        |Scaffold len_std	1
+        |Scaffold num_A	2
+        |Scaffold num_T	1
+        |Scaffold num_C	2
+        |Scaffold num_G	1
+        |Scaffold num_N	4
+        |Scaffold num_bp	10
+        |Scaffold num_bp_not_N	6
+        |Scaffold num_seq	2
+        |Scaffold GC content overall	30.00
+        |Contig L50	2
+        |Contig N50	2
+        |Contig L90	3
+        |Contig N90	2
+        |Contig NG50	2
+        |Contig len_max	2
+        |Contig len_min	2
+        |Contig len_mean	2
+        |Contig len_median	2
+        |Contig len_std	0
+        |Contig num_bp	6
+        |Contig num_seq	3
+        |Number of gaps	1
+        |""".stripMargin),
+    Case("fastq_to_tabular", """{"description_columns":2}""", Seq(src("@r1 desc here\nACG\n+\nIII\n")), "r1\tdesc here\tACG\tIII\n"),
+    Case("tabular_to_fastq", "{}", Seq(src("r1\tACGT\tIIII\n")), "@r1\nACGT\n+\nIIII\n"),
+    Case("fastq_mask_quality", """{"comparison":"lt","mask":"lowercase"}""", Seq(src("@r\nACGT\n+\n!5I+\n")), "@r\naCGt\n+\n!5I+\n"),
+    Case("fastq_filter_quality", """{"minimum_length":3,"deviants":1}""", Seq(src("@a\nACGT\n+\nII!I\n@b\nAC\n+\nII\n@c\nACG\n+\n!!I\n")), "@a\nACGT\n+\nII!I\n"),
+    Case("fastq_join_mates", "{}", Seq(src("@x/2\nGG\n+\nJJ\n@x/1\nAC\n+\nII\n")), "@x/1\nACGG\n+\nIIJJ\n"),
+    Case("fastq_deinterlace", """{"selection":"paired2"}""", Seq(src("@a/1\nAC\n+\nII\n@a/2\nGG\n+\nJJ\n@b/1\nTT\n+\nII\n")), "@a/2\nGG\n+\nJJ\n"),
+    Case("fastq_groom", """{"input_encoding":"solexa"}""", Seq(src("@r\nAC\n+\n;h\n")), "@r\nAC\n+\n\"I\n"),
+    Case("fastq_quality_stats", "{}", Seq(src("@a\nAC\n+\n+5\n@b\nA\n+\n5\n")),
+      "position\tcount\tmin\tmax\tmean\tQ1\tmedian\tQ3\tA\tC\tG\tT\tN\tother\n" +
+        "1\t2\t10\t20\t15.000000\t12.500000\t15.000000\t17.500000\t2\t0\t0\t0\t0\t0\n" +
+        "2\t1\t20\t20\t20.000000\t20.000000\t20.000000\t20.000000\t0\t1\t0\t0\t0\t0\n"),
+    Case("fastq_to_fasta", "{}", Seq(src("@r1 x\nACGT\n+r1 x\n;;hh\n")), ">r1 x\nACGT\n"),
+    Case("fastq_to_qual", """{"encoding":"sanger33"}""", Seq(src("@r\nAC\n+\n!I\n")), ">r\n0 40\n"),
+    Case("seqtk_comp", "{}", Seq(src(">s d\nACGRYNCG\n")),
+      "#chr\tlength\t#A\t#C\t#G\t#T\t#2\t#3\t#4\t#CpG\t#tv\t#ts\t#CpG-ts\ns\t8\t1\t2\t2\t0\t2\t0\t1\t4\t0\t2\t0\n"),
+    Case("seqtk_listhet", "{}", Seq(src(">s\nAcRyN\n")), "#chr\tposition\tbase\ns\t3\tR\ns\t4\ty\n"),
+    Case("seqtk_cutN", """{"minimum_tract":2,"penalty":1}""", Seq(src(">s x\nACNNNGTNA\n")), ">s:1-2\nAC\n>s:6-9\nGTNA\n"),
+    Case("seqtk_randbase", """{"seed":1}""", Seq(src(">s\nARaN\n")), ">s\nAGaN\n"),
+    Case("seqtk_sample", """{"count":2,"seed":1}""", Seq(src(">r1\nA\n>r2\nC\n>r3\nG\n>r4\nT\n")), ">r1\nA\n>r4\nT\n"),
+    Case("seqtk_subseq", """{"regions":["s:1:3","t:0:2"]}""", Seq(src(">s d\nACGT\n>t\nGG\n")), ">s:2-3\nCG\n>t:1-2\nGG\n"),
+    Case("seqtk_seq", """{"line_width":2,"minimum_length":3}""", Seq(src(">a desc\nacgtA\n>b\nAC\n")), ">a\nAC\nGT\nA\n"),
+    Case("seqtk_hety", """{"window":4,"starts":2}""", Seq(src(">s\nARGYACGTNN\n")), "s\t0\t4\t2.00\t4\t2\ns\t4\t6\t1.00\t4\t1\ns\t6\t8\t0.00\t4\t0\n"),
+    Case("seqtk_telo", "{}", Seq(src(">s\nCCCCCCATGGGGG\n")), "s\t0\t6\t13\ns\t8\t13\t13\n"),
+    Case("seqtk_trimfq", "{}", Seq(src("@r\nACGTA\n+\n!!III\n")), "@r\nGTA\n+\nIII\n"),
+    Case("seqtk_dropse", "{}", Seq(src("@a/1\nA\n+\nI\n@b/1\nC\n+\nI\n@b/2\nG\n+\nI\n")), "@b/1\nC\n+\nI\n@b/2\nG\n+\nI\n"),
+    Case("seqtk_fqchk", "{}", Seq(src("@a\nAC\n+\nI5\n@b\nG\n+\n+\n")),
+      "POS\t#bases\t%A\t%C\t%G\t%T\t%N\tavgQ\terrQ\t%low\t%high\n" +
+        "ALL\t3\t33.3\t33.3\t33.3\t0.0\t0.0\t23.3\t14.4\t33.3\t66.7\n" +
+        "1\t2\t50.0\t0.0\t50.0\t0.0\t0.0\t25.0\t13.0\t50.0\t50.0\n" +
+        "2\t1\t0.0\t100.0\t0.0\t0.0\t0.0\t20.0\t20.0\t0.0\t100.0\n"),
+  )
+}
