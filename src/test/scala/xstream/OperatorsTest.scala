@@ -14,7 +14,7 @@ object Case {
 }
 
 class OperatorsTest {
-  private val cases = TextCases.all ++ SequenceCases.all ++ GenomicCases.all
+  private val cases = TextCases.all ++ SequenceCases.all ++ GenomicCases.all ++ TableCases.all
 
   @TestFactory def everyOperator(): Stream[DynamicTest] = cases.map { c =>
     DynamicTest.dynamicTest(c.operator, () => {

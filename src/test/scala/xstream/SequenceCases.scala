@@ -77,5 +77,8 @@ object SequenceCases {
         "ALL\t3\t33.3\t33.3\t33.3\t0.0\t0.0\t23.3\t14.4\t33.3\t66.7\n" +
         "1\t2\t50.0\t0.0\t50.0\t0.0\t0.0\t25.0\t13.0\t50.0\t50.0\n" +
         "2\t1\t0.0\t100.0\t0.0\t0.0\t0.0\t20.0\t20.0\t0.0\t100.0\n"),
+    Case("seqtk_mergefa", "{}", Seq(ref(">s\nAGcT\n"), src(">s x\nACct\n")), ">s\nASct\n"),
+    Case("seqtk_mergepe", "{}", Seq(ref("@r/2\nGG\n+\nII\n"), src("@r/1\nAC\n+\nJJ\n")), "@r/1\nAC\n+\nJJ\n@r/2\nGG\n+\nII\n"),
+    Case("seqtk_mutfa", "{}", Seq(ref("s\t2\t.\tT\n"), src(">s d\nAAAA\n>t\nCC\n")), ">s d\nATAA\n>t\nCC\n"),
   )
 }
