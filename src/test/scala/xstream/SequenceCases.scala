@@ -3,6 +3,7 @@ package xstream
 import Case.{ref, src}
 
 object SequenceCases {
+  private val three = ">a first\nACGT\n>b\nnnACGNN\n>c x\nAAAA\n"
   private val codons = for (a <- "ACGT"; b <- "ACGT"; c <- "ACGT") yield s"$a$b$c"
 
   val all: Vector[Case] = Vector(
@@ -80,5 +81,47 @@ object SequenceCases {
     Case("seqtk_mergefa", "{}", Seq(ref(">s\nAGcT\n"), src(">s x\nACct\n")), ">s\nASct\n"),
     Case("seqtk_mergepe", "{}", Seq(ref("@r/2\nGG\n+\nII\n"), src("@r/1\nAC\n+\nJJ\n")), "@r/1\nAC\n+\nJJ\n@r/2\nGG\n+\nII\n"),
     Case("seqtk_mutfa", "{}", Seq(ref("s\t2\t.\tT\n"), src(">s d\nAAAA\n>t\nCC\n")), ">s d\nATAA\n>t\nCC\n"),
+    Case("emboss_skipseq", """{"skip":1}""", Seq(src(three)), ">b\nnnACGNN\n>c x\nAAAA\n"),
+    Case("emboss_textsearch", """{"pattern":"FIRST"}""", Seq(src(three)), "a\tfirst\n"),
+    Case("emboss_transeq", "{}", Seq(src(">s\nATGAAAC\n")), ">s_1\nMK\n>s_2\n*N\n>s_3\nE\n>s_-1\nVS\n>s_-2\nFH\n>s_-3\nF\n"),
+    Case("emboss_trimest", """{"minimum_tail":3}""", Seq(src(">a\nACGTaaaa\n>b\nCAA\n")), ">a\nACGT\n>b\nCAA\n"),
+    Case("emboss_trimseq", """{"right":false}""", Seq(src(">a\nnnACGNN\n")), ">a\nACGNN\n"),
+    Case("emboss_biosed", """{"target":"cg","replacement":"tt"}""", Seq(src(">a\nACgTCG\n")), ">a\nAttTtt\n"),
+    Case("emboss_cutseq", "{}", Seq(src(">a\nACGT\n")), ">a\nAT\n"),
+    Case("emboss_getorf", """{"minimum_amino_acids":2}""", Seq(src(">s\nATGAAATAGCC\n")),
+      ">s_orf_1 frame=1 start=1 end=6\nMK\n>s_orf_2 frame=2 start=5 end=10\nNS\n>s_orf_3 frame=3 start=3 end=11\nEIA\n"),
+    Case("emboss_checktrans", "{}", Seq(src(">p\nMK*AL*\n>q\nMA\n")), "sequence\tlength\tstop_count\tlast_stop\np\t6\t2\t6\nq\t2\t0\t0\n"),
+    Case("emboss_fuzzpro", """{"pattern":"AXL","mismatches":1}""", Seq(src(">p\nmaklAL\n")),
+      "sequence\tstart\tend\tmismatches\tmatch\np\t2\t4\t0\takl\np\t4\t6\t1\tlAL\n"),
+    Case("emboss_notseq", """{"exclude":["b"]}""", Seq(src(three)), ">a first\nACGT\n>c x\nAAAA\n"),
+    Case("emboss_nthseq", """{"number":3}""", Seq(src(three)), ">c x\nAAAA\n"),
+    Case("emboss_degapseq", "{}", Seq(src(">a\nA-C.G\n")), ">a\nACG\n"),
+    Case("emboss_extractseq", """{"regions":["3-4","1-1"]}""", Seq(src(">a\nACGTT\n")), ">a\nGTA\n"),
+    Case("emboss_maskseq", """{"regions":["2-3","3-4"],"lowercase":true}""", Seq(src(">a\nACGTT\n")), ">a\nAcgtT\n"),
+    Case("emboss_compseq", "{}", Seq(src(">a\nACGNAC\n")), "sequence\tword\tcount\tfraction\na\tAC\t2\t0.666667\na\tCG\t1\t0.333333\n"),
+    Case("emboss_shuffleseq", """{"seed":3,"copies":2}""", Seq(src(">a d\nACG\n")), ">a_shuffle_1\nACG\n>a_shuffle_2\nGCA\n"),
+    Case("emboss_freak", """{"window":3,"step":2}""", Seq(src(">a\nGGCAAGC\n")),
+      "sequence\tstart\tend\tfraction\na\t1\t3\t1.000000\na\t3\t5\t0.333333\na\t5\t7\t0.666667\n"),
+    Case("emboss_descseq", """{"description":"new","append":true}""", Seq(src(">a old desc\nAC\n")), ">a old desc new\nAC\n"),
+    Case("emboss_splitter", """{"size":4}""", Seq(src(">a x\nACGTACGTAC\n")), ">a_1-4\nACGT\n>a_4-7\nTACG\n>a_7-10\nGTAC\n"),
+    Case("emboss_pepstats", "{}", Seq(src(">p x\nWY\n")),
+      "sequence\tlength\tmolecular_weight\tmean_hydropathy\tcharge_ph7\tisoelectric_point\textinction_reduced\np\t2\t367.404480\t-1.100000\t-0.240649\t5.549443\t6990\n"),
+    Case("emboss_iep", "{}", Seq(src(">p\nKD\n")), "sequence\tisoelectric_point\np\t5.789982\n"),
+    Case("emboss_charge", """{"ph_x100":725}""", Seq(src(">p\nKH\n")), "sequence\tph\tcharge\np\t7.250000\t0.790987\n"),
+    Case("emboss_hmoment", """{"window":2,"angle":90}""", Seq(src(">p\nAIK\n")), "sequence\tstart\tend\tmoment\np\t1\t2\t0.756439\np\t2\t3\t1.019117\n"),
+    Case("emboss_pepwindow", """{"window":2}""", Seq(src(">p\nAIK\n")), "sequence\tstart\tend\tmean_hydropathy\np\t1\t2\t3.150000\np\t2\t3\t0.300000\n"),
+    Case("emboss_pepinfo", "{}", Seq(src(">p\nAW\n")),
+      "sequence\tposition\tresidue\tresidue_mass\tkyte_doolittle\teisenberg\np\t1\tA\t71.078800\t1.800000\t0.620000\np\t2\tW\t186.213200\t-0.900000\t0.810000\n"),
+    Case("emboss_antigenic", "{}", Seq(src(">p\nACDEFGHI\n")), "sequence\tcenter\tpropensity\np\t4\t1.037571\np\t5\t1.050143\n"),
+    Case("emboss_digest", "{}", Seq(src(">p\nAKPRGK\n")), ">p_peptide_1 start=1 end=4\nAKPR\n>p_peptide_2 start=5 end=6\nGK\n"),
+    Case("emboss_backtranseq", "{}", Seq(src(">p d\nMLW\n")), ">p d\nATGCTATGG\n"),
+    Case("emboss_oddcomp", """{"minimum_counts":["A=2"]}""", Seq(src(">p\nAAKAKK\n")), "sequence\tstart\tend\twindow\np\t1\t3\tAAK\np\t2\t4\tAKA\n"),
+    Case("emboss_needle", "{}", Seq(ref(">r\nAGT\n"), src(">s\nACGT\n")), ">s score=3.000000 start=1 end=4\nACGT\n>r score=3.000000 start=1 end=3\nA-GT\n"),
+    Case("emboss_water", "{}", Seq(ref(">r\nGGACGTGG\n"), src(">s\nCCACGTCC\n")), ">s score=8.000000 start=3 end=6\nACGT\n>r score=8.000000 start=3 end=6\nACGT\n"),
+    Case("emboss_diffseq", "{}", Seq(ref(">r\nAGT\n"), src(">s\nACGT\n")), "reference_offset\tquery_offset\treference\tquery\ttype\n1\t1\t-\tC\tinsertion\n"),
+    Case("emboss_dottup", """{"word":2}""", Seq(ref(">r\nGACG\n"), src(">s\nACGAC\n")), "s\tr\t1\t2\tAC\ns\tr\t2\t3\tCG\ns\tr\t3\t1\tGA\ns\tr\t4\t2\tAC\n"),
+    Case("emboss_dotmatcher", """{"window":2,"threshold":4}""", Seq(ref(">r\nACG\n"), src(">s\nACG\n")), "s\tr\t1\t1\t4\ns\tr\t2\t2\t4\n"),
+    Case("emboss_wordmatch", """{"minimum_length":2}""", Seq(ref(">r\nTACGA\n"), src(">s\nACGTT\n")), "s\tr\t1\t2\t3\tACG\n"),
+    Case("emboss_merger", "{}", Seq(ref(">r\nCGTTT\n"), src(">s\nAACGT\n")), ">s_merged_r\nAACGTTT\n"),
   )
 }
