@@ -123,5 +123,27 @@ object SequenceCases {
     Case("emboss_dotmatcher", """{"window":2,"threshold":4}""", Seq(ref(">r\nACG\n"), src(">s\nACG\n")), "s\tr\t1\t1\t4\ns\tr\t2\t2\t4\n"),
     Case("emboss_wordmatch", """{"minimum_length":2}""", Seq(ref(">r\nTACGA\n"), src(">s\nACGTT\n")), "s\tr\t1\t2\t3\tACG\n"),
     Case("emboss_merger", "{}", Seq(ref(">r\nCGTTT\n"), src(">s\nAACGT\n")), ">s_merged_r\nAACGTTT\n"),
+    Case("emboss_palindrome", """{"minimum_stem":2,"maximum_stem":3}""", Seq(src(">s\nGAATTC\n")), "sequence\tstart\tend\tstem\tloop\ns\t1\t6\t3\t0\ns\t2\t5\t2\t0\n"),
+    Case("emboss_equicktandem", """{"maximum_period":2,"minimum_copies":2}""", Seq(src(">s\nACACACGG\n")),
+      "sequence\tstart\tend\tperiod\tcopies\tunit\ns\t7\t8\t1\t2\tG\ns\t1\t6\t2\t3\tAC\n"),
+    Case("emboss_fuzznuc", """{"pattern":"GAY","both_strands":true}""", Seq(src(">s\nGATCCA\n")),
+      "sequence\tstart\tend\tstrand\tmismatches\tmatch\ns\t1\t3\t+\t0\tGAT\ns\t2\t4\t-\t0\tGAT\n"),
+    Case("emboss_fuzztran", "{}", Seq(src(">s\nATGAAACCC\n")), "sequence\tstart\tend\tframe\tmismatches\tpeptide\ns\t1\t6\t1\t0\tMK\n"),
+    Case("emboss_cpgreport", "{}", Seq(src(">s\nACGCGT\n")), "sequence\tlength\tgc_fraction\tcpg_count\tobserved_expected\ns\t6\t0.666667\t2\t3.000000\n"),
+    Case("emboss_cpgplot", """{"window":4,"minimum_oe_x100":100,"minimum_length":4}""", Seq(src(">s\nAACGCGAAAA\n")), "sequence\tstart\tend\ns\t1\t8\n"),
+    Case("emboss_newcpgseek", """{"cpg_score":5,"threshold":5}""", Seq(src(">s\nCGAACGCGTT\n")), "sequence\tstart\tend\tscore\ns\t1\t8\t11\n"),
+    Case("emboss_syco", "{}", Seq(src(">s\nGCTGCTGCCAAATAA\n")), "sequence\tamino_acid\tcodons\tobserved\tentropy_bits\ns\tA\t2\t3\t0.918296\ns\tK\t1\t1\t0.000000\n"),
+    Case("emboss_wobble", "{}", Seq(src(">s\nGCGAATCCA\n")),
+      "sequence\tstart_codon\tend_codon\twobble_fraction\tnonwobble_fraction\ns\t1\t2\t0.500000\t0.500000\ns\t2\t3\t0.000000\t0.500000\n"),
+    Case("emboss_cai", "{}", Seq(src(">s\nAAAAAGTAA\n")), "sequence\tcodons\tcai\ns\t2\t0.500000\n"),
+    Case("emboss_codcmp", "{}", Seq(ref(">r\nAAAAAA\n"), src(">q\nAAAAAG\n")), "query\treference\tquery_codons\treference_codons\tjs_divergence_bits\nq\tr\t2\t2\t0.311278\n"),
+    Case("emboss_pasteseq", "{}", Seq(ref(">ins\nGG\n"), src(">s d\nAATT\n")), ">s d\nAAGGTT\n"),
+    Case("emboss_tranalign", "{}", Seq(ref(">a\nM-K\n>b\nMAK\n"), src(">a\nATGAAA\n>b\nATGGCTAAG\n")), ">a\nATG---AAA\n>b\nATGGCTAAG\n"),
+    Case("emboss_octanol", "{}", Seq(src(">p\nADE\n")),
+      "sequence\tstart\tend\toctanol\tinterface\tdifference\np\t1\t2\t2.075000\t0.700000\t1.375000\np\t2\t3\t3.650000\t1.625000\t2.025000\n"),
+    Case("emboss_pepwheel", """{"angle":90}""", Seq(src(">p\nACDEF\n")),
+      "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 400 400\"><circle cx=\"200\" cy=\"200\" r=\"150\" fill=\"none\" stroke=\"#94a3b8\"/>" + Vector(("350", "200", "204", 'A'), ("200", "350", "354", 'C'), ("50", "200", "204", 'D'), ("200", "50", "54", 'E'), ("347", "200", "204", 'F'))
+        .map { case (x, y, t, c) => s"""<circle cx="$x.000000" cy="$y.000000" r="13" fill="#cffafe"/><text x="$x.000000" y="$t.000000" text-anchor="middle" font-size="12">$c</text>""" }
+        .mkString + "</svg>\n"),
   )
 }
