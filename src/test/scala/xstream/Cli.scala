@@ -23,13 +23,17 @@ object Cli {
 
   def dir(): Path = { val d = Files.createTempDirectory("xstream"); d.toFile.deleteOnExit(); d }
 
-  /** Inputs are (port, file name, content); a `.arrow` input is written as CSV and parsed by csv_parser first. */
+  /**
+   * Inputs are (port, file name, content). A `.items.arrow` input is a CSV of uris made into items by
+   * csv_items_source, any other `.arrow` input is CSV parsed by csv_parser.
+   */
   def run(command: String, operator: String, params: String, inputs: (String, String, String)*): Result = {
     val d = dir()
     exec(command, operator, params, inputs.map { case (port, name, content) =>
       val file = d.resolve(name)
-      if (name.endsWith(".arrow")) Files.write(file, exec("run", "csv_parser", "{}", Seq("source" -> write(d, name + ".csv", content))).out)
-      else write(d, name, content)
+      val csv = if (name.endsWith(".arrow")) write(d, name + ".csv", content) else write(d, name, content)
+      if (name.endsWith(".items.arrow")) Files.write(file, exec("run", "csv_items_source", s"""{"uri":"${csv.toUri}"}""", Nil).out)
+      else if (name.endsWith(".arrow")) Files.write(file, exec("run", "csv_parser", "{}", Seq("source" -> csv)).out)
       port -> file
     })
   }

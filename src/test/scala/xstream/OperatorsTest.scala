@@ -14,7 +14,7 @@ object Case {
 }
 
 class OperatorsTest {
-  private val cases = TextCases.all ++ SequenceCases.all ++ GenomicCases.all ++ TableCases.all
+  private val cases = TextCases.all ++ SequenceCases.all ++ GenomicCases.all ++ TableCases.all ++ RecordsCases.all
 
   @TestFactory def everyOperator(): Stream[DynamicTest] = cases.map { c =>
     DynamicTest.dynamicTest(c.operator, () => {

@@ -27,5 +27,26 @@ object TableCases {
       "n\tmean\tt_statistic\tdegrees_freedom\tp_value\n4\t2.500000\t0.774597\t3\t0.495025\n"),
     Case("join_files_by_id", """{"mode":"full"}""", Seq(ref("k1\tx\nk3\tz\n"), src("k1\ta\nk2\tb\n")), "k1\ta\tk1\tx\nk2\tb\t.\t.\n.\t.\tk3\tz\n"),
     Case("join_files_on_column_fuzzy", """{"distance_x1000":500}""", Seq(ref("1.0\tA\n1.4\tB\n3\tC\n"), src("1.3\ts\n5\tt\n")), "1.3\ts\t1.4\tB\t0.100000\n"),
+    Case("filter_tabular", """{"skip":1,"columns":[3,1],"append_number":true}""", Seq(src("h\tx\ty\n#c\na\tb\tc\nd\te\tf\n")), "c\ta\t1\nf\td\t2\n"),
+    Case("table_compute", """{"function":"log10"}""", Seq(src("name\tv\na\t100\nb\t1\n")), "name\tv\na\t2.000000\nb\t0.000000\n"),
+    Case("summary_statistics", """{"column":2}""", Seq(src("#h\nx\t1\ny\tNA\nz\t3\nw\t4\nv\t\n")),
+      "#sum\tmean\tstdev\t0%\t25%\t50%\t75%\t100%\n8.000000\t2.666667\t1.527525\t1.000000\t2.000000\t3.000000\t3.500000\t4.000000\n"),
+    Case("table_to_geojson", "{}", Seq(src("lat\tlon\tname\n52.5\t13.4\tBerlin\n")),
+      """{"type":"FeatureCollection","features":[{"type":"Feature","geometry":{"type":"Point","coordinates":[13.4,52.5]},"properties":{"name":"Berlin"}}]}""" + "\n"),
+    Case("jq_path", "{}", Seq(src("{\"a\":[1,{\"b\":2}]}\n\n{\"c\":1}\n")), "{\"b\":2}\nnull\n"),
+    Case("draw_stacked_barplot", "{}", Seq(src("cat\tx\ty\nA\t1\t3\nB\t1\t0\n")),
+      """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 340 358" role="img">
+        |<title>Stacked counts by criterion</title>
+        |<rect x="42" y="179.333333" width="66" height="76.666667" fill="#2563eb"><title>A: 1.0</title></rect>
+        |<rect x="42" y="102.666667" width="66" height="76.666667" fill="#0f766e"><title>B: 1.0</title></rect>
+        |<text x="42" y="276">x</text>
+        |<rect x="162" y="26.000000" width="66" height="230.000000" fill="#2563eb"><title>A: 3.0</title></rect>
+        |<rect x="162" y="26.000000" width="66" height="0.000000" fill="#0f766e"><title>B: 0.0</title></rect>
+        |<text x="162" y="276">y</text>
+        |<text x="42" y="310" fill="#2563eb">A</text>
+        |<text x="42" y="328" fill="#0f766e">B</text>
+        |</svg>
+        |""".stripMargin),
+    Case("concatenate_text", "{}", Seq(ref("r1\n"), src("s1\ns2")), "s1\ns2\nr1\n"),
   )
 }
