@@ -42,7 +42,7 @@ object Cli {
 
   private def write(d: Path, name: String, content: String): Path = Files.writeString(d.resolve(name), content)
 
-  private def exec(command: String, operator: String, params: String, inputs: Seq[(String, Path)]): Result = {
+  def exec(command: String, operator: String, params: String, inputs: Seq[(String, Path)]): Result = {
     val out = new ByteArrayOutputStream(); val err = new ByteArrayOutputStream()
     val code = Main.execute(Vector(command, operator, params) ++ inputs.map { case (p, f) => s"$p=$f" }, out, new PrintStream(err, true, UTF_8))
     Result(code, out.toByteArray, err.toString(UTF_8))

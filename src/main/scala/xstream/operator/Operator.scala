@@ -46,6 +46,7 @@ abstract class ByteStreamOperator extends TransformOperator {
   }
 
   def process(ctx: OperatorContext): Unit = {
+    require(ctx.inputNames == Vector("source"), "expected source input")
     val input = ctx.input("source").byteStream
     try transform(input, ctx.bytesOutput("result", outputFormat).byteStream, ctx.params) finally input.close()
   }
