@@ -52,11 +52,9 @@ class RulesTest {
     ("sam_filter_flags", """{"require_flags":4,"exclude_flags":4}""", "required and excluded flags overlap"),
     ("fastq_to_fasta", """{"encoding":"x"}""", "unsupported quality encoding"),
     ("csv_parser", """{"delimiter":";;"}""", "delimiter must be one character"),
-    ("join", """{"joinMode":"outer","correlationColumn":"k"}""", "joinMode must be inner, left, right or full_outer"),
     ("filter", "{}", "missing or unexpected parameters"),
   ).map { case (operator, params, message) =>
-    val inputs = if (operator == "join") Seq(("left", "l.txt", "x"), ("right", "r.txt", "x")) else Seq(src("x\n"))
-    DynamicTest.dynamicTest(s"$operator $params", () => fails(Cli.run(operator, params, inputs*), message))
+    DynamicTest.dynamicTest(s"$operator $params", () => fails(Cli.run(operator, params, src("x\n")), message))
   }.asJava.stream
   /** LF, CR and CRLF each end one line and a last line needs no terminator, in each of the line readers; malformed UTF-8 fails. */
   @Test def lineReaders(): Unit = {
@@ -105,6 +103,7 @@ class RulesTest {
     assertEquals(Vector(one, two), join("left"))
     assertEquals(Vector(one, three), join("right"))
     assertEquals(Vector(one, two, three), join("full_outer"))
+    fails(Cli.run("join", """{"joinMode":"outer","correlationColumn":"k"}""", tables*), "joinMode must be inner, left, right or full_outer")
   }
 
   @Test def mergeTakesTheTypeBesideANullColumn(): Unit = {
