@@ -70,7 +70,7 @@ object SequenceCases {
     Case("seqtk_subseq", """{"regions":["s:1:3","t:0:2"]}""", Seq(src(">s d\nACGT\n>t\nGG\n")), ">s:2-3\nCG\n>t:1-2\nGG\n"),
     Case("seqtk_seq", """{"line_width":2,"minimum_length":3}""", Seq(src(">a desc\nacgtA\n>b\nAC\n")), ">a\nAC\nGT\nA\n"),
     Case("seqtk_hety", """{"window":4,"starts":2}""", Seq(src(">s\nARGYACGTNN\n")), "s\t0\t4\t2.00\t4\t2\ns\t4\t6\t1.00\t4\t1\ns\t6\t8\t0.00\t4\t0\n"),
-    Case("seqtk_telo", "{}", Seq(src(">s\nCCCCCCATGGGGG\n")), "s\t0\t6\t13\ns\t8\t13\t13\n"),
+    Case("seqtk_telo", "{}", Seq(src(">s\nCCCCCATATATATGGGGG\n")), "s\t0\t5\t18\ns\t13\t18\t18\n"),
     Case("seqtk_trimfq", "{}", Seq(src("@r\nACGTA\n+\n!!III\n")), "@r\nGTA\n+\nIII\n"),
     Case("seqtk_dropse", "{}", Seq(src("@a/1\nA\n+\nI\n@b/1\nC\n+\nI\n@b/2\nG\n+\nI\n")), "@b/1\nC\n+\nI\n@b/2\nG\n+\nI\n"),
     Case("seqtk_fqchk", "{}", Seq(src("@a\nAC\n+\nI5\n@b\nG\n+\n+\n")),

@@ -200,7 +200,7 @@ abstract class SeqtkOperators(op: String) extends ExtendedOperator(op) {
                 val word = if (reverse) seqU.substring(i, i + len).reverse.map(c => Genetics.complement(c)) else seqU.substring(i - len + 1, i + 1)
                 rotations(word)
               }
-              if (if (reverse) offset + 1 >= len else offset >= len) score += (if (hit) 1 else -intParam("penalty")).toLong
+              if (if (reverse) offset + 1 >= len else offset + 1 >= len) score += (if (hit) 1 else -intParam("penalty")).toLong
               // Scanning stops once the score drops more than max_drop below the best so far.
               if (score > best) { best = score; at = i } else if (best - score > intParam("max_drop")) continue = false
               offset += 1
