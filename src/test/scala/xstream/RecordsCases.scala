@@ -14,7 +14,7 @@ object RecordsCases {
     s"""{"uri":"$uri$path","kind":"$kind","format":"$format","views":"$view"}"""
 
   val all: Vector[Case] = Vector(
-    Case("change_case", """{"columns":"c1,c3","delimiter":"comma"}""", Seq(src("ab,cd,ef\n")), "AB\tcd\tEF\n"),
+    Case("change_case", """{"columns":"c1,c3","delimiter":"comma"}""", Seq(src("ab,cd,ef,,\n")), "AB\tcd\tEF\t\t\n"),
     Case("condense_characters", """{"character":"space"}""", Seq(src("a   b  c\n")), "a b c\n"),
     Case("convert_delimiters", """{"character":"comma"}""", Seq(src(" a,,b ,c \n")), "a\tb \tc\n"),
     Case("cut_columns", """{"columns":"c3,c1-c2"}""", Seq(src("a\tb\tc\n#x\n\td\n")), "c\ta\tb\n.\t\td\n"),

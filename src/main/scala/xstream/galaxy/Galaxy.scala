@@ -86,7 +86,7 @@ abstract class GalaxyOperator(val operation: String) extends TransformOperator {
         case "change_case" =>
           val selected = cols.toSet
           // Output is always tab-joined, whatever delimiter split the input.
-          Some(current.split(delimiter).zipWithIndex.map { case (v, i) =>
+          Some(current.split(delimiter, -1).zipWithIndex.map { case (v, i) =>
             if (!selected(i)) v else if (text(p, "casing", "upper") == "upper") v.toUpperCase(java.util.Locale.ROOT) else v.toLowerCase(java.util.Locale.ROOT)
           }.mkString("\t"))
         case "condense_characters" => Some(pattern.matcher(current).replaceAll(Matcher.quoteReplacement(replacement)))
