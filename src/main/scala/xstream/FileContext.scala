@@ -142,7 +142,10 @@ object FileContext {
     } else {
       val head = Using.resource(Files.newInputStream(file))(_.readNBytes(limits.maxBytes + 1))
       val f = format(file.getFileName.toString)
-      StreamDescriptor(Set("bytes"), Set(f), None, "known", None, Some(OutputSample("bytes", f, data = head.toVector).bounded(limits)))
+      val sample = OutputSample("bytes", f, data = head.toVector).bounded(limits)
+      // A cut sample ends just after its last line break, so no operator reads a partial line as a record.
+      val end = sample.data.lastIndexWhere(b => b == '\n' || b == '\r') + 1
+      StreamDescriptor(Set("bytes"), Set(f), None, "known", None, Some(if (sample.truncated && end > 0) sample.copy(data = sample.data.take(end)) else sample))
     }
 
   /** One row as a JSON object keyed by column name. */

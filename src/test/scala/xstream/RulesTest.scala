@@ -80,8 +80,8 @@ class RulesTest {
       Cli.run("infer", "bed_intersect", "{}", ref("c\t0\t9\n"), src("c\t5\t20\n")).text)
     fails(Cli.run("infer", "bed_intersect", "{}", src("c\t5\t20\n")), "reference and source required")
     assertEquals("== result (bytes, bed, truncated: false)\nc\t5\t9\n", Cli.run("preview", "bed_intersect", "{}", ref("c\t0\t9\n"), src("c\t5\t20\n")).text)
-    // About 84 KB of output from 45 KB of input: the output is cut at 64 KiB.
-    val many = (0 until 4000).map(i => s"c\t$i\t${i + 1}\n").mkString
+    // 70 KB of input is cut back to its last whole line within 64 KiB, and the output at 64 KiB.
+    val many = (0 until 6000).map(i => s"c\t$i\t${i + 1}\n").mkString
     val r = Cli.run("preview", "bed_window", """{"window":0}""", ref(many), src("c\t0\t5000\n")).text
     val header = "== result (bytes, bed, truncated: true)\n"
     assertEquals((header + "c\t0\t5000\tc\t0\t1\n", header.length + 65536 + 1), (r.take(header.length + 15), r.length))
