@@ -2,8 +2,6 @@ package xstream
 
 import java.nio.file.Files
 import java.util.stream.Stream
-import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
-import org.junit.jupiter.api.{DynamicTest, Test, TestFactory}
 import scala.jdk.CollectionConverters._
 import Case.{ref, src}
 
@@ -94,6 +92,9 @@ class RulesTest {
     assertEquals("== result (records, arrow, truncated: true)\n" + (0 until 100).map(i => s"""{"n":"$i"}""" + "\n").mkString,
       Cli.run("preview", "filter", """{"condition":"1"}""", src("n\n" + rows, "in.arrow")).text)
   }
+
+  @Test def categoryTotalsRejectsAValueThatUnderflows(): Unit =
+    fails(Cli.run("category_totals", """{"categories":["g=a"]}""", src("x\na\t1e-400\n")), "magnitude underflows double range")
 
   @Test def joinModes(): Unit = {
     val tables = Seq(("left", "l.arrow", "k,v\n1,a\n2,b\n"), ("right", "r.arrow", "k,w\n1,c\n3,d\n"))

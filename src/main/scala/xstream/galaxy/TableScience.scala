@@ -36,8 +36,8 @@ abstract class TableScience(op: String) extends ExtendedOperator(op) {
     def fmt(x: Double) = { require(x.isFinite, "nonfinite analysis result"); String.format(Locale.ROOT, "%.6f", if (x == 0) 0.0 else x) }
     def numeric(s: String) = { require(s.length <= 128, "numeric field too long"); val v = s.toDouble; require(v.isFinite && math.abs(v) <= 1e100, "finite magnitude <=1e100 required"); v }
     // Bounds are checked before BigDecimal parses the string, so oversized exponents are rejected
-    // first.
-    def decimal(s: String) = { numeric(s); BigDecimal(s) }
+    // first. A nonzero value that underflows to 0.0 is rejected too, as its scale would be huge.
+    def decimal(s: String) = { val v = numeric(s); val d = BigDecimal(s); require(v != 0 || d.signum == 0, "magnitude underflows double range"); d }
     // average ranks, ties share the mean of their positions
     def ranks(v: Vector[Double]) = { val order = v.indices.sortBy(v); val result = Array.fill(v.size)(0.0); var i = 0
       while (i < order.size) { active(); var j = i + 1; while (j < order.size && v(order(j)) == v(order(i))) j += 1
@@ -64,7 +64,7 @@ abstract class TableScience(op: String) extends ExtendedOperator(op) {
       if (operation == "circos_gc_skew") {
         // A new title first flushes the previous record through fasta() before the buffer is
         // reset. The last record is flushed after the input ends.
-        if (s.startsWith(">")) { fasta(); require(s.drop(1).trim.nonEmpty, "missing FASTA title"); title = Some(s.drop(1)); sequence.setLength(0) }
+        if (s.startsWith(">")) { fasta(); require(s.drop(1).trim.nonEmpty, "missing FASTA title"); title = Some(s.drop(1).trim); sequence.setLength(0) }
         else if (s.nonEmpty) { require(title.nonEmpty, "sequence before FASTA title"); val value = s.filterNot(_.isWhitespace); require(sequence.length.toLong + value.length <= 8 * 1024 * 1024L, "sequence exceeds 8 MiB characters"); sequence.append(value) }
       } else if (s.nonEmpty && !s.startsWith("#")) { val f = s.split("\t", -1).toVector
         operation match {
