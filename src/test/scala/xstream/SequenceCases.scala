@@ -13,7 +13,7 @@ object SequenceCases {
     Case("codon_count", "{}", Seq(src(">a\nATGTAA\n>b\nATG\n")),
       codons.map(c => s"$c\t${if (c == "ATG") 2 else if (c == "TAA") 1 else 0}\n").mkString),
     Case("base_distribution", "{}", Seq(src(">g1 desc\nACGTN\n")), "Gene\tA\tC\tG\tT\tLength\tCG%\ng1\t1\t1\t1\t1\t5\t0.400000\n"),
-    Case("find_subsequences", """{"pattern":"GR"}""", Seq(src(">s\nGAACTC\n")), "s\t0\t2\ts\t\t+\ns\t4\t6\ts\t\t-\n"),
+    Case("find_subsequences", """{"pattern":"GR"}""", Seq(src(">s\nGAACUC\n")), "s\t0\t2\ts\t\t+\ns\t4\t6\ts\t\t-\n"),
     Case("fasta_stats", """{"genome_size":10}""", Seq(src(">a\nACNNGT\n>b\nNNAC\n")),
       """Scaffold L50	1
         |Scaffold N50	6

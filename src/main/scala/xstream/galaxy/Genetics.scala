@@ -63,6 +63,8 @@ abstract class ExtendedSequence(op: String) extends ExtendedOperator(op) {
         case "find_subsequences" =>
           require(seq.forall(iupac.contains), "invalid nucleotide")
           val pattern = t("pattern").toUpperCase(Locale.ROOT).replace('U', 'T')
+          // U reads as T in the sequence too, so RNA input matches the pattern.
+          val bases = seq.replace('U', 'T')
           // Caps the worst-case letter comparisons at length × pattern length before scanning.
           require(seq.length.toLong * pattern.length <= 64_000_000, "motif comparison budget exceeded")
           val strands = if (t("strand") == "both") Vector("+", "-") else Vector(if (t("strand") == "forward") "+" else "-")
@@ -75,7 +77,7 @@ abstract class ExtendedSequence(op: String) extends ExtendedOperator(op) {
             var hits = 0
             while (i + query.length <= seq.length) {
               if ((i & 0xfff) == 0) active()
-              if (query.indices.forall(j => code(j).contains(seq(i + j)))) {
+              if (query.indices.forall(j => code(j).contains(bases(i + j)))) {
                 hits += 1
                 require(hits <= 100_000, "motif hits exceed output budget")
                 row(s"$id\t$i\t${i + query.length}\t$title\t\t$strand")
