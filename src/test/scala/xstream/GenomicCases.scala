@@ -39,7 +39,7 @@ object GenomicCases {
       "c2\t4\t9\tname=c,strand=0,type=mRNA,value=1.5\nc2\t49\t60\tname=b,strand=1,type=gene,value=0\nc1\t9\t20\tname=None,strand=-1,type=gene,value=3\n"),
     Case("circos_text_gff3", "{}", Seq(src(gff3)), "c2\t4\t9\tc\tstrand=0,value=1.5\nc2\t49\t60\tb\tstrand=1,value=0\n"),
     Case("count_gff_features", "{}", Seq(src("#x\nc\ts\tg\t1\t2\t.\t+\t.\tID=a\nc\ts\tg\t3\t4\t.\t?\t.\t.\n")), "2\n"),
-    Case("remove_terminal_stop_codons", "{}", Seq(src(">a\nATGTAATAG\n>b\natgcc\n")), ">a\nATG\n>b\nATGCC\n"),
+    Case("remove_terminal_stop_codons", "{}", Seq(src(">a\nATGTAATAG\n>b\natgctaa\n")), ">a\nATG\n>b\nATGCTAA\n"),
     Case("resize_coordinate_window", """{"left":3,"right":1,"chromosome_length":20}""",
       Seq(src("c\ts\tg\t10\t15\t.\t+\t.\tID=a\nc\ts\tg\t2\t4\t.\t+\t.\tID=b\n")), "c\ts\tg\t9\t13\t.\t+\t.\tID=a\nc\ts\tg\t1\t4\t.\t+\t.\tID=b\n"),
     Case("windowmasker_to_bed", "{}", Seq(src(">chr1 desc\n5 - 9\n12-12\n>chr2\n0 - 3\n")), "chr1\t5\t10\twm_0\nchr1\t12\t13\twm_1\nchr2\t0\t4\twm_2\n"),

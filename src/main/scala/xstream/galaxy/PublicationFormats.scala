@@ -33,8 +33,9 @@ abstract class PublicationFormats(op: String) extends ExtendedOperator(op):
           require(dna.forall(Genetics.iupac.contains), "invalid nucleotide")
           var end = dna.length
           val stops = Set("TAA", "TAG", "TGA")
-          // This repeatedly strips trailing stop codons, so ATGTAATAG becomes ATG.
-          while end >= 3 && stops(dna.substring(end - 3, end)) do { active(); end -= 3 }
+          // This repeatedly strips trailing frame-0 stop codons, so ATGTAATAG becomes ATG, and
+          // ATGCTAA, whose length is not a multiple of three, keeps its end.
+          while end >= 3 && end % 3 == 0 && stops(dna.substring(end - 3, end)) do { active(); end -= 3 }
           // Codons are read from frame 0. A final group shorter than three bases can never match a
           // stop.
           val clean = dna.substring(0, end); if bool("check_internal") then clean.grouped(3).foreach(c => require(!stops(c), "internal stop codon"))
