@@ -2,6 +2,13 @@ package xstream
 
 import java.nio.file.Files
 import java.util.stream.Stream
+import org.apache.arrow.memory.RootAllocator
+import org.apache.arrow.vector.{DateMilliVector, DecimalVector, VectorSchemaRoot}
+import org.apache.arrow.vector.ipc.ArrowStreamWriter
+import org.apache.arrow.vector.types.DateUnit
+import org.apache.arrow.vector.types.pojo.{ArrowType, Field, FieldType, Schema}
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
+import org.junit.jupiter.api.{DynamicTest, Test, TestFactory}
 import scala.jdk.CollectionConverters._
 import Case.{ref, src}
 
@@ -91,6 +98,22 @@ class RulesTest {
     val rows = (0 until 150).map(i => s"$i\n").mkString
     assertEquals("== result (records, arrow, truncated: true)\n" + (0 until 100).map(i => s"""{"n":"$i"}""" + "\n").mkString,
       Cli.run("preview", "filter", """{"condition":"1"}""", src("n\n" + rows, "in.arrow")).text)
+  }
+
+  /** Decimal and date cells go through the preview sample as JSON: 5.00 comes back as 5 and still fits scale 2. */
+  @Test def previewOfDecimalAndDateColumns(): Unit = {
+    val allocator = new RootAllocator()
+    val root = VectorSchemaRoot.create(new Schema(java.util.List.of(new Field("price", FieldType.nullable(new ArrowType.Decimal(10, 2, 128)), null),
+      new Field("day", FieldType.nullable(new ArrowType.Date(DateUnit.MILLISECOND)), null))), allocator)
+    root.getVector(0).asInstanceOf[DecimalVector].setSafe(0, new java.math.BigDecimal("5.00"))
+    root.getVector(1).asInstanceOf[DateMilliVector].setSafe(0, 86400000L)
+    root.setRowCount(1)
+    val file = Cli.dir().resolve("typed.arrow")
+    val out = Files.newOutputStream(file)
+    val writer = new ArrowStreamWriter(root, null, out)
+    writer.start(); writer.writeBatch(); writer.end(); out.close(); root.close(); allocator.close()
+    assertEquals("== result (records, arrow, truncated: false)\n" + """{"price":5,"day":"1970-01-02T00:00"}""" + "\n",
+      Cli.exec("preview", "filter", """{"condition":"1"}""", Seq("source" -> file)).text)
   }
 
   @Test def categoryTotalsRejectsAValueThatUnderflows(): Unit =

@@ -105,13 +105,14 @@ abstract class StreamOperator extends Operator {
             Support.fields(schema).zipWithIndex.foreach { case (field, c) =>
               s.rows.zipWithIndex.foreach { case (row, i) =>
                 // Sample rows are looked up by field name. A missing key reads as null and is
-                // stored as a null cell.
+                // stored as a null cell. Date, time and timestamp cells are ISO local date-time text.
                 val v = row.get(field.getName)
                 val x: AnyRef =
                   if (v == null || v.isNull) null
                   else if (v.isNumber) v.numberValue
                   else if (v.isBoolean) Boolean.box(v.asBoolean)
                   else if (v.isBinary) v.binaryValue
+                  else if (Set(ArrowType.ArrowTypeID.Date, ArrowType.ArrowTypeID.Time, ArrowType.ArrowTypeID.Timestamp)(field.getType.getTypeID)) java.time.LocalDateTime.parse(v.asText)
                   else v.asText
                 Support.set(root.getVector(c), i, x)
               }
@@ -139,7 +140,9 @@ abstract class StreamOperator extends Operator {
                     .fields(s)
                     .zipWithIndex
                     .foreach { case (f, c) =>
-                      row.set[JsonNode](f.getName, Support.mapper.valueToTree[JsonNode](Support.value(r.getVector(c), i)))
+                      // The plain mapper has no java.time support, so a date-time is written as its ISO text.
+                      val x = Support.value(r.getVector(c), i) match { case d: java.time.LocalDateTime => d.toString; case x => x }
+                      row.set[JsonNode](f.getName, Support.mapper.valueToTree[JsonNode](x))
                     }
                   val proposed =
                     // A row is kept only if bounding the proposed sample keeps it too. Otherwise
@@ -303,8 +306,8 @@ private[piflow] object Support {
       })
       case v: FixedSizeBinaryVector => v.setSafe(i, x.asInstanceOf[Array[Byte]])
       // Going through toString keeps the decimal text of the number rather than its binary double
-      // value.
-      case v: DecimalVector     => v.setSafe(i, new java.math.BigDecimal(x.toString))
+      // value. It is brought to the vector's scale, so 5 in a scale-2 column stores 5.00.
+      case v: DecimalVector     => v.setSafe(i, new java.math.BigDecimal(x.toString).setScale(v.getScale))
       // A non-null value always reaches here, so any value in a null-typed column fails.
       case _: NullVector        => require(x == null, "null field cannot contain a value")
       case _                    => throw new IllegalArgumentException(s"sample/SQL value unsupported for ${v.getField.getType}")
