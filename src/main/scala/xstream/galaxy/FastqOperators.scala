@@ -25,7 +25,6 @@ abstract class FastqOperators(op: String) extends ExtendedOperator(op) {
   }
   /** @inheritdoc */
   protected def run(input: InputStream, emit: String => Unit, p: JsonNode): Unit = {
-    // 1. Define all methods.
     def n(k: String) = param(p, k).asInt
     def t(k: String) = param(p, k).asText
     def row(s: String) = emit(s + "\n")
@@ -59,7 +58,6 @@ abstract class FastqOperators(op: String) extends ExtendedOperator(op) {
     }
     // Fixed six decimal number independent of the default locale
     def fmt(x: Double) = String.format(ROOT, "%.6f", Double.box(x))
-    // 2. Set up input record parsing.
     var buffer: Option[Read] = None // join saved mate
     val stored = ArrayBuffer.empty[Read] // deinterlaced mate storage
     val ids = HashSet.empty[String] // unique deinterlaced mate IDs
@@ -169,7 +167,7 @@ abstract class FastqOperators(op: String) extends ExtendedOperator(op) {
         case _ => throw new IllegalArgumentException("unsupported FASTQ operation")
       }
     }
-    // 3. Parse input records and accept valid ones.
+    // Parse input records and accept valid ones.
     lines(input) { line =>
       if (operation == "tabular_to_fastq") {
         val f = line.split("\t", -1)
