@@ -89,7 +89,7 @@ abstract class AlignmentOperator(val operation: String) extends TransformOperato
         if operation=="sam_filter_flags" then
           if (flags&yes)==yes&&(flags&no)==0 then emit(line,out)
         else if fields(2)!="*"&&(flags&4)==0 then
-          val start0=fields(3).toLong; require(start0>0,"mapped SAM position must be positive")
+          val position=fields(3).toLong; require(position>0,"mapped SAM position must be positive")
           val cigar=fields(5); val parts="([0-9]+)([MIDNSHP=X])".r
           val matches=parts.findAllMatchIn(cigar).toVector
           require(matches.nonEmpty&&matches.map(_.matched).mkString==cigar,"invalid mapped SAM CIGAR")
@@ -98,7 +98,7 @@ abstract class AlignmentOperator(val operation: String) extends TransformOperato
           require(span>0,"mapped CIGAR must consume reference bases")
           // SAM POS is one-based, so this gives a zero-based half-open interval; e.g. POS 100 with
           // CIGAR 10M5I20M gives span 30, start 99, end 129.
-          val start=start0-1; val end=Math.addExact(start,span)
+          val start=position-1; val end=Math.addExact(start,span)
           emit(Vector(fields(2),start.toString,end.toString,if (flags&0x10)==0 then "+" else "-",if p.path("print_all").asBoolean(false) then line else fields(0)).mkString("\t"),out)
   def transform(in:InputStream,out:OutputStream,p:JsonNode):Unit=delegate.transform(in,out,p)
   def inferOutputs(in:Map[String,StreamDescriptor],p:JsonNode)=

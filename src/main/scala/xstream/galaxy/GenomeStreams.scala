@@ -35,7 +35,7 @@ abstract class GenomeStreams(op: String) extends PairedStreams(op) {
       regions.foreach{r=>require(dna.contains(r.chr)&&r.z<=dna(r.chr).length,"interval outside FASTA reference")}
       if(operation=="bed_mask_fasta"){
         val grouped=regions.groupBy(_.chr)
-        for((h,seq0)<-sequences){active();val id=h.takeWhile(!_.isWhitespace);val bases=seq0.toCharArray
+        for((h,seq)<-sequences){active();val id=h.takeWhile(!_.isWhitespace);val bases=seq.toCharArray
           // Boundaries at the same position are summed into one event. A base is masked while
           // depth is above zero, so overlapping intervals mask it only once.
           val events=grouped.getOrElse(id,Vector()).flatMap(r=>Vector((r.a,1),(r.z,-1))).groupMapReduce(_._1)(_._2)(_+_).toVector.sortBy(_._1)

@@ -91,7 +91,7 @@ abstract class SeqtkOperators(op: String) extends ExtendedOperator(op) {
           var begin = 0; var end = q.length
           if (intParam("left") > 0 || intParam("right") > 0) { begin = intParam("left"); end = q.length - intParam("right") }
           else if (q.length > intParam("minimum_length")) {
-            var score = 0.0; var best = 0.0; var b = 0; var e = q.length; var temporary = 0
+            var score = 0.0; var best = 0.0; var b = 0; var e = q.length; var start = 0
             for (i <- q.indices) {
               tick()
               val qv = math.max(3, q(i) - 33)
@@ -99,8 +99,8 @@ abstract class SeqtkOperators(op: String) extends ExtendedOperator(op) {
               // floored at 3. With 50 per thousand, a Q20 base adds 0.05 - 0.01 = 0.04 and a Q3
               // base adds about -0.45. The best-scoring stretch is kept.
               score += intParam("error_per_thousand") / 1000.0 - math.pow(10, -qv / 10.0)
-              if (score > best) { best = score; b = temporary; e = i + 1 }
-              if (score < 0) { score = 0; temporary = i + 1 }
+              if (score > best) { best = score; b = start; e = i + 1 }
+              if (score < 0) { score = 0; start = i + 1 }
             }
             begin = b; end = e
             // A best score of 0 means no stretch scored above zero, so the first minimum_length

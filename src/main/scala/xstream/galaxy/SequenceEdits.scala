@@ -43,9 +43,9 @@ abstract class SequenceEdits(op: String) extends ExtendedOperator(op):
       textParam("pattern").toUpperCase(Locale.ROOT).forall(c => "ACDEFGHIKLMNPQRSTVWYX".contains(c)) &&
       param(p, "mismatches").asInt <= textParam("pattern").length, "invalid protein motif")
     if operation == "emboss_freak" then
-      val t0 = textParam("residues")
-      // distinct == t0 rejects repeated residues.
-      require(t0.nonEmpty && t0.forall("ACGT".contains(_)) && t0.distinct == t0, "unique uppercase ACGT residues required")
+      val residues = textParam("residues")
+      // distinct == residues rejects repeated residues.
+      require(residues.nonEmpty && residues.forall("ACGT".contains(_)) && residues.distinct == residues, "unique uppercase ACGT residues required")
 
   protected def run(input: InputStream, emit: String => Unit, p: JsonNode) =
     var title: Option[String] = None

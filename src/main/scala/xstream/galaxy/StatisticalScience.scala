@@ -111,36 +111,36 @@ abstract class StatisticalScience(op: String) extends ExtendedOperator(op) {
       case "pca" =>
         require(count >= 2, "PCA needs two observations")
         val indices = columns(p, "columns"); val data = indices.map(i => centered(col(i))._2)
-        val p0 = data.size
-        val a = Array.tabulate(p0, p0) { (i, j) => data(i).indices.map(k => data(i)(k) * data(j)(k)).sum / (count - 1) }
-        val v = Array.tabulate(p0, p0)((i, j) => if (i == j) 1.0 else 0.0)
+        val dimension = data.size
+        val a = Array.tabulate(dimension, dimension) { (i, j) => data(i).indices.map(k => data(i)(k) * data(j)(k)).sum / (count - 1) }
+        val v = Array.tabulate(dimension, dimension)((i, j) => if (i == j) 1.0 else 0.0)
         // Tolerance scales with the largest variance but never drops below 1e-13 absolute.
         val norm = math.max(1.0, a.indices.map(i => math.abs(a(i)(i))).max)
         // Jacobi eigenvalue iteration on the covariance matrix
-        var converged = p0 == 1; var iter = 0
-        while (!converged && iter < 100 * p0 * p0) { active()
-          val (pivot, q) = (for (i <- 0 until p0; j <- i + 1 until p0) yield (i, j)).maxBy { case (i, j) => math.abs(a(i)(j)) }
+        var converged = dimension == 1; var iter = 0
+        while (!converged && iter < 100 * dimension * dimension) { active()
+          val (pivot, q) = (for (i <- 0 until dimension; j <- i + 1 until dimension) yield (i, j)).maxBy { case (i, j) => math.abs(a(i)(j)) }
           if (math.abs(a(pivot)(q)) <= norm * 1e-13) converged = true else {
             // The angle makes the rotated a(pivot)(q) zero; it is set exactly at the end.
             val angle = 0.5 * math.atan2(2 * a(pivot)(q), a(q)(q) - a(pivot)(pivot))
             val co = math.cos(angle); val si = math.sin(angle)
             val app = co * co * a(pivot)(pivot) - 2 * si * co * a(pivot)(q) + si * si * a(q)(q)
             val aqq = si * si * a(pivot)(pivot) + 2 * si * co * a(pivot)(q) + co * co * a(q)(q)
-            for (k <- 0 until p0 if k != pivot && k != q) {
+            for (k <- 0 until dimension if k != pivot && k != q) {
               val ap = a(k)(pivot); val aq = a(k)(q)
               a(k)(pivot) = co * ap - si * aq; a(pivot)(k) = a(k)(pivot)
               a(k)(q) = si * ap + co * aq; a(q)(k) = a(k)(q) }
             a(pivot)(pivot) = app; a(q)(q) = aqq; a(pivot)(q) = 0; a(q)(pivot) = 0
-            for (i <- 0 until p0) {
+            for (i <- 0 until dimension) {
               val vip = v(i)(pivot); val viq = v(i)(q)
               // Accumulating the rotations leaves the eigenvectors in the columns of v.
               v(i)(pivot) = co * vip - si * viq; v(i)(q) = si * vip + co * viq } }
           iter += 1 }
         require(converged, "PCA eigensolver did not converge")
         // Descending eigenvalue; ties keep index order, so output is deterministic.
-        val order = (0 until p0).sortBy(i => (-a(i)(i), i))
+        val order = (0 until dimension).sortBy(i => (-a(i)(i), i))
         // orient each component so its largest loading is positive
-        val signs = order.map { j => val k = (0 until p0).maxBy(i => (math.abs(v(i)(j)), -i)); if (v(k)(j) < 0) -1 else 1 }
+        val signs = order.map { j => val k = (0 until dimension).maxBy(i => (math.abs(v(i)(j)), -i)); if (v(k)(j) < 0) -1 else 1 }
         row("row\t" + order.indices.map(i => s"PC${i + 1}").mkString("\t"))
         // Scores are the centered, unscaled data projected onto each component.
         for (k <- 0 until count) { active(); row(s"${k + 1}\t" + order.zip(signs).map { case (j, sign) => fmt(data.indices.map(i => data(i)(k) * v(i)(j) * sign).sum) }.mkString("\t")) }
@@ -163,25 +163,25 @@ abstract class StatisticalScience(op: String) extends ExtendedOperator(op) {
         val scales = raw.map { case (_, c) => math.sqrt(c.map(v => v * v).sum / count) }
         require(scales.forall(_ > 1e-12), "constant predictor")
         val design = Array.tabulate(count, indices.size + 1)((i, j) => if (j == 0) 1.0 else raw(j - 1)._2(i) / scales(j - 1))
-        val p0 = indices.size + 1; val ridge = int("ridge_x1000") / 1000.0
+        val terms = indices.size + 1; val ridge = int("ridge_x1000") / 1000.0
         // penalized negative log-likelihood; the intercept is not penalized
         def objective(b: Array[Double]) = { var loss = 0.0
-          for (i <- 0 until count) { if ((i & 255) == 0) active(); val z = (0 until p0).map(j => design(i)(j) * b(j)).sum
+          for (i <- 0 until count) { if ((i & 255) == 0) active(); val z = (0 until terms).map(j => design(i)(j) * b(j)).sum
           // Equals log(1+e^z) - y·z, written so exp never overflows for large |z|.
           loss += math.max(z, 0) + math.log1p(math.exp(-math.abs(z))) - y(i) * z }
           loss + ridge * b.drop(1).map(v => v * v).sum / 2 }
         // Newton iterations with backtracking line search
-        var beta = Array.fill(p0)(0.0); var converged = false; var iter = 0
+        var beta = Array.fill(terms)(0.0); var converged = false; var iter = 0
         while (!converged && iter < 100) { active()
-          val gradient = Array.fill(p0)(0.0); val hessian = Array.ofDim[Double](p0, p0)
+          val gradient = Array.fill(terms)(0.0); val hessian = Array.ofDim[Double](terms, terms)
           for (i <- 0 until count) { if ((i & 255) == 0) active()
-            val z = (0 until p0).map(j => design(i)(j) * beta(j)).sum
+            val z = (0 until terms).map(j => design(i)(j) * beta(j)).sum
             // Split by sign so exp only gets non-positive arguments.
             val mu = if (z >= 0) 1 / (1 + math.exp(-z)) else { val e = math.exp(z); e / (1 + e) }
             // The floor keeps the Hessian invertible when fitted probabilities saturate.
             val w = math.max(1e-12, mu * (1 - mu))
-            for (j <- 0 until p0) { gradient(j) += design(i)(j) * (mu - y(i)); for (k <- 0 until p0) hessian(j)(k) += design(i)(j) * design(i)(k) * w } }
-          for (j <- 1 until p0) { gradient(j) += ridge * beta(j); hessian(j)(j) += ridge }
+            for (j <- 0 until terms) { gradient(j) += design(i)(j) * (mu - y(i)); for (k <- 0 until terms) hessian(j)(k) += design(i)(j) * design(i)(k) * w } }
+          for (j <- 1 until terms) { gradient(j) += ridge * beta(j); hessian(j)(j) += ridge }
           val delta = StatisticalMath.solve(hessian, gradient); val before = objective(beta)
           var step = 1.0; var candidate = beta.indices.map(j => beta(j) - step * delta(j)).toArray
           // Halves the Newton step until the objective rises by at most 1e-12; at most 27 halvings
