@@ -45,7 +45,7 @@ abstract class AlignmentStreams(op: String) extends ExtendedOperator(op) {
       val flags = Array.fill(flagNames.size, 2)(0L); var recordCount = 0L; var mappedCount = 0L; var baseCount = 0L; var alignedCount = 0L; var mapqTotal = 0L; var blockCount = 0L
       val refs = if (operation == "sam_calmd") references(p) else Map.empty[String, String]
       def row(s: String) = emit(s + "\n")
-      def fmt(x: Double) = String.format(Locale.ROOT, "%.6f", Double.box(x))
+      def fmt(x: Double) = String.format(Locale.ROOT, "%.6f", x)
       def begin(): Unit = if (!started) {
         // The dictionary is fixed at the first record. begin is also called after input, so empty
         // input still emits headers and reports.

@@ -124,8 +124,7 @@ abstract class ExtendedText(op: String) extends ExtendedOperator(op):
   private def fold(s: String, p: JsonNode) = if b("ignore_case", p) then s.toUpperCase(Locale.ROOT) else s
   private def key(s: String, p: JsonNode) =
     val col = n("column", p)
-    val s1 = if col == 0 then s else { val f = s.split("\t", -1); require(col <= f.length, "selected column missing"); f(col - 1) }
-    fold(s1, p)
+    fold(if col == 0 then s else { val f = s.split("\t", -1); require(col <= f.length, "selected column missing"); f(col - 1) }, p)
   /**
    * Comparing twice per call lets long sorts be cancelled; in numeric mode, bad keys already
    * failed while buffering.

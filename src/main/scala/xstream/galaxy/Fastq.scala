@@ -95,7 +95,7 @@ abstract class FastqOperator(qualityOutput: Boolean) extends TransformOperator {
         val low = if (e == "sanger33") 33 else 59
         q.map { c =>
           require(c >= low && c <= '~', "quality character outside encoding range")
-          (c - base).toInt
+          c - base
         }.toArray
       }
     out.write(">"); out.write(h.substring(1)); out.write("\n")

@@ -57,7 +57,7 @@ abstract class FastqOperators(op: String) extends ExtendedOperator(op) {
       require(r.qual forall (c => c >= low && c <= '~'), "quality outside encoding range")
     }
     // Fixed six decimal number independent of the default locale
-    def fmt(x: Double) = String.format(ROOT, "%.6f", Double.box(x))
+    def fmt(x: Double) = String.format(ROOT, "%.6f", x)
     var buffer: Option[Read] = None // join saved mate
     val stored = ArrayBuffer.empty[Read] // deinterlaced mate storage
     val ids = HashSet.empty[String] // unique deinterlaced mate IDs

@@ -51,7 +51,7 @@ abstract class GenomeStreams(op: String) extends PairedStreams(op) {
           val seq=if(strand=="-") raw.reverse.map(Genetics.complement(_)) else raw
           row(s">${r.chr}:${r.a}-${r.z}${if(stranded)s"(${strand})" else ""}")(emit);row(seq)(emit)}
         else{val seq=raw.toUpperCase(Locale.ROOT);val counts="ACGTN".map(c=>seq.count(_==c));val other=seq.length-counts.sum
-          def fmt(v:Double)=String.format(Locale.ROOT,"%.6f",java.lang.Double.valueOf(v))
+          def fmt(v:Double)=String.format(Locale.ROOT,"%.6f",v)
           // The length is never zero because z > a. For example, "ACGGN" gives AT 0.200000 and GC
           // 0.600000.
           val at=(counts(0)+counts(3)).toDouble/seq.length;val gc=(counts(1)+counts(2)).toDouble/seq.length

@@ -33,7 +33,7 @@ abstract class IntervalPairs(op:String) extends PairedStreams(op):
     // Half-open overlap: [10,20) and [15,30) give 5, and adjacent intervals give 0.
     def overlap(x:Bed,y:Bed)=math.max(0L,math.min(x.end,y.end)-math.max(x.start,y.start))
     def candidates(x:Bed)=groups.getOrElse(x.chrom,Vector.empty)
-    def fmt(v:Double)=String.format(java.util.Locale.ROOT,"%.6f",java.lang.Double.valueOf(v))
+    def fmt(v:Double)=String.format(java.util.Locale.ROOT,"%.6f",v)
     def union(v:Vector[(Long,Long)])=
       val out=ArrayBuffer.empty[(Long,Long)]
       // Intervals that only touch are merged as well: (1,5) and (5,8) become (1,8).
@@ -108,6 +108,6 @@ abstract class IntervalPairs(op:String) extends PairedStreams(op):
             // The weight is the number of overlapping bases; zero values count only when allowed.
             if allowZeros||value!=0.0 then { val weight=overlap(x,y); weighted+=value*weight; total+=weight }
           // Prints NA when no weight was gathered.
-          val result=if total==0 then "NA" else String.format(java.util.Locale.ROOT,"%.4f",java.lang.Double.valueOf(weighted/total))
+          val result=if total==0 then "NA" else String.format(java.util.Locale.ROOT,"%.4f",weighted/total)
           row(x.text+"\t"+result)
         case _=>throw IllegalArgumentException("unknown paired interval operation")

@@ -34,7 +34,7 @@ abstract class ProteinScience(op:String) extends ExtendedOperator(op):
   protected def run(input:InputStream,emit:String=>Unit,p:JsonNode)=
     // Comparing with 0 also matches -0.0, so negative zero prints as 0.000000. Locale.ROOT keeps
     // '.' as the decimal separator.
-    def row(s:String)=emit(s+"\n");def fmt(v:Double)={require(v.isFinite,"nonfinite property");String.format(Locale.ROOT,"%.6f",Double.box(if v==0 then 0.0 else v))}
+    def row(s:String)=emit(s+"\n");def fmt(v:Double)={require(v.isFinite,"nonfinite property");String.format(Locale.ROOT,"%.6f",if v==0 then 0.0 else v)}
     Map("emboss_pepstats"->"sequence\tlength\tmolecular_weight\tmean_hydropathy\tcharge_ph7\tisoelectric_point\textinction_reduced","emboss_iep"->"sequence\tisoelectric_point","emboss_charge"->"sequence\tph\tcharge","emboss_hmoment"->"sequence\tstart\tend\tmoment","emboss_pepwindow"->"sequence\tstart\tend\tmean_hydropathy","emboss_pepinfo"->"sequence\tposition\tresidue\tresidue_mass\tkyte_doolittle\teisenberg","emboss_antigenic"->"sequence\tcenter\tpropensity","emboss_oddcomp"->"sequence\tstart\tend\twindow").get(operation).foreach(row)
     var title:Option[String]=None;val seq=new java.lang.StringBuilder;var records=0
     def accept(h:String,raw:String):Unit=

@@ -194,13 +194,13 @@ abstract class SeqtkOperators(op: String) extends ExtendedOperator(op) {
             while (offset < seqU.length - stop && continue) {
               tick()
               val i = if (reverse) seqU.length - 1 - offset else offset
-              val hit = (if (reverse) offset + 1 >= len else offset + 1 >= len) && {
+              val hit = offset + 1 >= len && {
                 // The reverse scan reverse-complements each word, so it matches the motif on the
                 // opposite strand.
                 val word = if (reverse) seqU.substring(i, i + len).reverse.map(c => Genetics.complement(c)) else seqU.substring(i - len + 1, i + 1)
                 rotations(word)
               }
-              if (if (reverse) offset + 1 >= len else offset + 1 >= len) score += (if (hit) 1 else -intParam("penalty")).toLong
+              if (offset + 1 >= len) score += (if (hit) 1 else -intParam("penalty"))
               // Scanning stops once the score drops more than max_drop below the best so far.
               if (score > best) { best = score; at = i } else if (best - score > intParam("max_drop")) continue = false
               offset += 1

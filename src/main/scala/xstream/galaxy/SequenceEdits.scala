@@ -59,7 +59,7 @@ abstract class SequenceEdits(op: String) extends ExtendedOperator(op):
     def textParam(k: String) = param(p, k).asText
     def intParam(k: String) = param(p, k).asInt
     def flagParam(k: String) = param(p, k).asBoolean
-    def fmt(v: Double) = String.format(Locale.ROOT, "%.6f", Double.box(v))
+    def fmt(v: Double) = String.format(Locale.ROOT, "%.6f", v)
     def output(title: String, seq: String) =
       require(seq.length <= 8_388_608, "output sequence exceeds 8 MiB characters")
       row(">" + title)

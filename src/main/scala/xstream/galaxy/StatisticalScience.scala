@@ -47,7 +47,7 @@ abstract class StatisticalScience(op: String) extends ExtendedOperator(op) {
     def int(k: String) = param(p, k).asInt
     def fmt(v: Double) = { require(v.isFinite, "nonfinite result")
       // Magnitudes below 5e-7 print as 0.000000, which also avoids "-0.000000".
-      String.format(Locale.ROOT, "%.6f", Double.box(if (math.abs(v) < 0.0000005) 0.0 else v)) }
+      String.format(Locale.ROOT, "%.6f", if (math.abs(v) < 0.0000005) 0.0 else v) }
     def col(index: Int) = { require(index >= 0 && index < width, "selected column missing")
       rows.map(_(index)).toArray }
     def single = col(int("column") - 1)
