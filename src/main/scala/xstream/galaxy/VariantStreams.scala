@@ -257,7 +257,7 @@ abstract class VariantStreams(op: String) extends ExtendedOperator(op) {
                   case "vcf_set_missing_genotypes" => a.map(_ => ".")
                   case "vcf_missing_to_ref"        => a.map(x => if (x == ".") "0" else x)
                   // Truncates or pads to the configured ploidy, repeating the last allele: "0/1"
-                  // at ploidy 3 gives "0/1/1", at ploidy 1 gives "0". The split at 167 always
+                  // at ploidy 3 gives "0/1/1", at ploidy 1 gives "0". The genotype split always
                   // yields at least one element, so a.last cannot fail.
                   case _ => a.take(param(p, "ploidy").asInt).padTo(param(p, "ploidy").asInt, a.last)
                 }
